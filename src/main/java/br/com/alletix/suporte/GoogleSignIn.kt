@@ -1,0 +1,180 @@
+package br.com.alletix.suporte
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.CancellationSignal
+import java.util.concurrent.Executor
+import org.json.JSONObject
+
+object GoogleSignIn {
+    @Volatile private var clientId: String? = null
+
+    private const val TYPE_GOOGLE_ID_TOKEN =
+        "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+    private const val KEY_ID = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID"
+    private const val KEY_ID_TOKEN = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN"
+    private const val KEY_DISPLAY_NAME = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_DISPLAY_NAME"
+    private const val KEY_FAMILY_NAME = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_FAMILY_NAME"
+    private const val KEY_GIVEN_NAME = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_GIVEN_NAME"
+    private const val KEY_PROFILE_PICTURE_URI =
+        "com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI"
+    private const val KEY_PHONE_NUMBER = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_PHONE_NUMBER"
+
+    // The server's web OAuth client id from /api/auth/config; cached once it is known.
+    fun loadClientId(): String? {
+        // A cached id is returned without a request; a null result is never kept, so the next call
+        // asks the server again.
+        clientId?.let { return it }
+        val id = try {
+            Account.http.a(Account.request("/api/auth/config")).e().use { resp ->
+                if (resp.s())
+                    // A missing body is parsed as an empty object.
+                    JSONObject(resp.h?.v() ?: "{}").str("google_client_id")
+                else null
+            }
+        } catch (_: Exception) {
+            // Network and parse errors give null instead of throwing.
+            null
+        }
+        clientId = id
+        return id
+    }
+
+    // Custom Tabs extras: dark toolbar colour, dark colour scheme (2), page title shown (1).
+    fun openInAppBrowser(activity: Activity, url: String): Boolean = try {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
+            // The session extra must be present, even with a null binder, for a browser to treat
+            // this as a Custom Tab.
+            putExtras(Bundle().apply { putBinder("android.support.customtabs.extra.SESSION", null) })
+            putExtra(
+                "android.support.customtabs.extra.TOOLBAR_COLOR",
+                0xFF060A08.toInt(),
+            )
+            putExtra(
+                "androidx.browser.customtabs.extra.COLOR_SCHEME",
+                2,
+            )
+            putExtra(
+                "android.support.customtabs.extra.TITLE_VISIBILITY",
+                1,
+            )
+        }
+        // With no app to handle the URL, the exception is caught and false is returned.
+        activity.startActivity(intent)
+        true
+    } catch (_: Exception) {
+        false
+    }
+
+    // Asks Credential Manager for a Google ID token. On Android 14+ the framework provider
+    // is preferred, otherwise the pre-14 provider is used. A failure while setting up the
+    // request falls back.
+    fun start(
+        activity: Activity,
+        serverClientId: String,
+        onToken: (String) -> Unit,
+        onFallback: () -> Unit,
+    ) {
+        // The request is built outside runCatching, so a failure here reaches the caller instead
+        // of onFallback.
+        val request = n.i_2(listOf(j1.a_2(serverClientId)))
+        // Any exception while building the callback, choosing a provider or starting the call goes
+        // to onFallback.
+        runCatching {
+            val signal = CancellationSignal()
+            // Callbacks are delivered on the activity's main thread.
+            val executor: Executor = activity.mainExecutor
+            val callback = object : n.d_2<n.j_2, o.c_2> {
+                override fun onResult(result: n.j_2) {
+                    val credential = result.a
+
+                    // Only a credential of the Google ID token type yields a token; any other
+                    // result falls back.
+                    if (
+                        credential is n.h_2 &&
+                        credential.a == TYPE_GOOGLE_ID_TOKEN
+                    ) {
+                        val data = credential.b
+                        val idToken: String = try {
+                            val id = data.getString(KEY_ID)
+                            val token = data.getString(KEY_ID_TOKEN)
+                            val displayName = data.getString(KEY_DISPLAY_NAME)
+                            val familyName = data.getString(KEY_FAMILY_NAME)
+                            val givenName = data.getString(KEY_GIVEN_NAME)
+                            // From API 33 the typed getParcelable path is used instead of the
+                            // untyped call.
+                            val picture = if (Build.VERSION.SDK_INT >= 33)
+                                androidx.activity.p_2.f(data) as Uri?
+                            else
+                                data.getParcelable<Uri>(KEY_PROFILE_PICTURE_URI)
+                            val phone = data.getString(KEY_PHONE_NUMBER)
+                            // A missing id or token throws here and is wrapped below.
+                            id!!
+                            token!!
+                            // Same construction and checks as the ID-token credential;
+                            // only the checks matter here.
+                            Bundle().apply {
+                                putString(KEY_ID, id)
+                                putString(KEY_ID_TOKEN, token)
+                                putString(KEY_DISPLAY_NAME, displayName)
+                                putString(KEY_FAMILY_NAME, familyName)
+                                putString(KEY_GIVEN_NAME, givenName)
+                                putString(KEY_PHONE_NUMBER, phone)
+                                putParcelable(KEY_PROFILE_PICTURE_URI, picture)
+                            }
+                            // Empty strings are rejected as well as missing ones.
+                            require(id.isNotEmpty()) { "id should not be empty" }
+                            require(token.isNotEmpty()) { "idToken should not be empty" }
+                            token
+                        } catch (e: Exception) {
+                            // Any read or check failure is rethrown wrapped, so onToken is not
+                            // called.
+                            throw e1.a_2(e)
+                        }
+                        onToken(idToken)
+                        return
+                    }
+                    onFallback()
+                }
+
+                override fun onError(e: o.c_2) {
+                    // Errors of type o.a_2 are ignored; any other error falls back.
+                    if (e !is o.a_2) onFallback()
+                }
+            }
+            val factory = l0.g_2(activity, 1)
+            val sdk = Build.VERSION.SDK_INT
+            var provider: n.e_2? = null
+            // The framework provider is used only from API 34, and only when the device has it;
+            // otherwise factory.b() is tried.
+            if (sdk >= 34) {
+                val framework = n.g_2(activity)
+                if (framework.isAvailableOnDevice()) provider = framework
+                if (provider == null) provider = factory.b()
+            } else if (sdk <= 33) {
+                provider = factory.b()
+            }
+            if (provider == null) {
+                // The missing-provider error goes through the same callback, so onError's rules
+                // apply.
+                callback.onError(
+                    o.b(
+                        "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added",
+                        "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
+                    ),
+                )
+            } else {
+                provider.onGetCredential(
+                    activity,
+                    request,
+                    signal,
+                    executor,
+                    callback,
+                )
+            }
+        }.onFailure { onFallback() }
+    }
+}
