@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import k1.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,11 +68,11 @@ public final class DirectLink {
     private static volatile PeerConnectionFactory shared;
 
     private final Context context;
-    private final u1.l_2 sendViaServer;
-    private final u1.l_2 onFrame;
-    private final u1.l_2 onMessage;
-    private final u1.l_2 onRoute;
-    private final u1.a_2 onDropped;
+    private final Function1 sendViaServer;
+    private final Function1 onFrame;
+    private final Function1 onMessage;
+    private final Function1 onRoute;
+    private final Function0 onDropped;
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Holds the chunks of the frame being received; emptied on each last chunk and on close.
@@ -96,10 +98,10 @@ public final class DirectLink {
 
     public static final class Channel implements DataChannel.Observer {
         private final DataChannel channel;
-        private final u1.a_2 onOpen;
-        private final u1.l_2 onData;
+        private final Function0 onOpen;
+        private final Function1 onData;
 
-        public Channel(DataChannel channel, u1.a_2 onOpen, u1.l_2 onData) {
+        public Channel(DataChannel channel, Function0 onOpen, Function1 onData) {
             this.channel = channel;
             this.onOpen = onOpen;
             this.onData = onData;
@@ -108,12 +110,12 @@ public final class DirectLink {
         @Override
         public void onStateChange() {
             // onOpen is optional, and the video channel passes null.
-            if (channel.state() == DataChannel.State.OPEN && onOpen != null) onOpen.a();
+            if (channel.state() == DataChannel.State.OPEN && onOpen != null) onOpen.invoke();
         }
 
         @Override
         public void onMessage(DataChannel.Buffer buffer) {
-            onData.b(buffer);
+            onData.invoke(buffer);
         }
 
         @Override
@@ -121,7 +123,7 @@ public final class DirectLink {
         }
     }
 
-    public DirectLink(Context context, u1.l_2 sendViaServer, u1.l_2 onFrame, u1.l_2 onMessage, u1.l_2 onRoute, u1.a_2 onDropped) {
+    public DirectLink(Context context, Function1 sendViaServer, Function1 onFrame, Function1 onMessage, Function1 onRoute, Function0 onDropped) {
         this.context = context;
         this.sendViaServer = sendViaServer;
         this.onFrame = onFrame;
@@ -164,7 +166,7 @@ public final class DirectLink {
             connection.setRemoteDescription(
                     new Sdp(null, ok -> {
                         if (!(Boolean) ok) main.post(() -> this.close("answer"));
-                        return g_2.a;
+                        return Unit.INSTANCE;
                     }),
                     new SessionDescription(SessionDescription.Type.ANSWER, sdp)
             );
@@ -262,7 +264,7 @@ public final class DirectLink {
                 videoChannel.registerObserver(
                         new Channel(videoChannel, null, buffer -> {
                             this.onVideo((DataChannel.Buffer) buffer);
-                            return g_2.a;
+                            return Unit.INSTANCE;
                         })
                 );
             }
@@ -278,11 +280,11 @@ public final class DirectLink {
                         inputChannel,
                         () -> {
                             main.post(this::inputOpened);
-                            return g_2.a;
+                            return Unit.INSTANCE;
                         },
                         buffer -> {
                             this.onInput((DataChannel.Buffer) buffer);
-                            return g_2.a;
+                            return Unit.INSTANCE;
                         }
                 ));
             }
@@ -294,13 +296,13 @@ public final class DirectLink {
                                 connection.setLocalDescription(new Sdp(null, ok -> {
                                     if ((Boolean) ok) waitGathering(connection);
                                     else main.post(() -> this.close("offer"));
-                                    return g_2.a;
+                                    return Unit.INSTANCE;
                                 }), (SessionDescription) description);
-                                return g_2.a;
+                                return Unit.INSTANCE;
                             },
                             ok -> {
                                 if (!(Boolean) ok) main.post(() -> this.close("offer"));
-                                return g_2.a;
+                                return Unit.INSTANCE;
                             }),
                     new MediaConstraints()
             );
@@ -342,7 +344,7 @@ public final class DirectLink {
         }
 
         try {
-            sendViaServer.b(new JSONObject()
+            sendViaServer.invoke(new JSONObject()
                     .put("type", "p2p_offer")
                     .put("sdp", description.description)
             );
@@ -373,7 +375,7 @@ public final class DirectLink {
             // chunks.
             lastDirect = System.currentTimeMillis();
             videoActive = true;
-            onFrame.b(image);
+            onFrame.invoke(image);
         }
     }
 
@@ -442,11 +444,11 @@ public final class DirectLink {
             return;
         }
 
-        main.post(() -> this.onMessage.b(message));
+        main.post(() -> this.onMessage.invoke(message));
     }
 
     private void onRoute() {
-        onRoute.b(Boolean.TRUE);
+        onRoute.invoke(Boolean.TRUE);
     }
 
     private void close(String reason) {
@@ -481,12 +483,12 @@ public final class DirectLink {
         }).start();
 
         // This is reported on every close, even when the route never turned direct.
-        onRoute.b(Boolean.FALSE);
+        onRoute.invoke(Boolean.FALSE);
 
         // Retries happen only when the link had carried traffic, and start still caps total
         // attempts at MAX_TRIES. Closing for the session or after stop never retries.
         if (wasLive && !"session".equals(reason) && !stopped) {
-            onDropped.a();
+            onDropped.invoke();
             // Tenta abrir de novo em 5 s (até MAX_TRIES tentativas no total).
             main.postDelayed(this::start, 5_000L);
         }
@@ -562,10 +564,10 @@ public final class DirectLink {
     }
 
     public static final class Sdp implements SdpObserver {
-        private final u1.l_2 onCreate;
-        private final u1.l_2 done;
+        private final Function1 onCreate;
+        private final Function1 done;
 
-        public Sdp(u1.l_2 onCreate, u1.l_2 done) {
+        public Sdp(Function1 onCreate, Function1 done) {
             this.onCreate = onCreate;
             this.done = done;
         }
@@ -573,7 +575,7 @@ public final class DirectLink {
         @Override
         public void onCreateSuccess(SessionDescription description) {
             if (onCreate != null) {
-                onCreate.b(description);
+                onCreate.invoke(description);
             }
         }
 
@@ -581,17 +583,17 @@ public final class DirectLink {
         public void onSetSuccess() {
             // done gets true on a successful set and false on any failure; a successful create
             // goes only to onCreate.
-            done.b(Boolean.TRUE);
+            done.invoke(Boolean.TRUE);
         }
 
         @Override
         public void onCreateFailure(String error) {
-            done.b(Boolean.FALSE);
+            done.invoke(Boolean.FALSE);
         }
 
         @Override
         public void onSetFailure(String error) {
-            done.b(Boolean.FALSE);
+            done.invoke(Boolean.FALSE);
         }
     }
 

@@ -367,12 +367,12 @@ public final class FileManager {
                 }
             }
         }
+        dir.mkdirs(); // uma pasta ainda inexistente mediria 0 bytes livres
         long freeSpace = dir.getUsableSpace();
         if (freeSpace < size + 16_777_216L) { // 16 MB de folga
             fail(send, id, app.getString(br.com.alletix.suporte.R.string.files_no_room)); return;
         }
         try {
-            dir.mkdirs();
             java.io.File file = uniqueFile(dir, safeName(msg.optString("name")));
             incoming.put(id, new Incoming(file.getName(), size, file,
                     new FileOutputStream(file), !destDir.isEmpty(),

@@ -25,7 +25,7 @@ class FitOneScreenListener(
             next.element < optional.size -> optional[next.element++].visibility = View.GONE
             // The art shrinks to fit exactly if at least 64dp remains, e.g. 200px art with 50px
             // overflow becomes 150px.
-            art.visibility == View.VISIBLE && art.height - overflow >= dp(activity, 64) ->
+            art.visibility == View.VISIBLE && art.height - overflow >= activity.dp(64) ->
                 art.maxHeight = art.height - overflow
             art.visibility == View.VISIBLE -> art.visibility = View.GONE
             else -> scroll.viewTreeObserver.removeOnGlobalLayoutListener(this)

@@ -29,10 +29,10 @@ object GoogleSignIn {
         // asks the server again.
         clientId?.let { return it }
         val id = try {
-            Account.http.a(Account.request("/api/auth/config")).e().use { resp ->
-                if (resp.s())
+            Account.http.newCall(Account.request("/api/auth/config")).execute().use { resp ->
+                if (resp.isSuccessful)
                     // A missing body is parsed as an empty object.
-                    JSONObject(resp.h?.v() ?: "{}").str("google_client_id")
+                    JSONObject(resp.body?.string() ?: "{}").str("google_client_id")
                 else null
             }
         } catch (_: Exception) {
@@ -107,7 +107,7 @@ object GoogleSignIn {
                             // From API 33 the typed getParcelable path is used instead of the
                             // untyped call.
                             val picture = if (Build.VERSION.SDK_INT >= 33)
-                                androidx.activity.p_2.f(data) as Uri?
+                                data.getParcelable(KEY_PROFILE_PICTURE_URI, Uri::class.java)
                             else
                                 data.getParcelable<Uri>(KEY_PROFILE_PICTURE_URI)
                             val phone = data.getString(KEY_PHONE_NUMBER)

@@ -1,5 +1,8 @@
 package br.com.alletix.suporte
 
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.animation.StateListAnimator
 import android.app.Dialog
 import android.content.Context
 import android.content.res.ColorStateList
@@ -242,7 +245,7 @@ fun Context.button(
     val vertical = if (compact) 9 else 13
     setPadding(dp(16), dp(vertical), dp(16), dp(vertical))
     minHeight = dp(if (compact) 40 else 50)
-    pressable(this)
+    pressable()
     setOnClickListener { onClick(it) }
 }
 
@@ -269,7 +272,7 @@ fun Context.iconButton(
         round(452984831, 999, -11870592, 2),
     )
     layoutParams = LinearLayout.LayoutParams(dp(sizeDp), dp(sizeDp))
-    pressable(this)
+    pressable()
     setOnClickListener { onClick(it) }
 }
 
@@ -375,6 +378,24 @@ fun Context.logo(heightDp: Int = 28): ImageView = ImageView(this).apply {
     layoutParams = LinearLayout.LayoutParams((dp(heightDp) * 720f / 170f).toInt(), dp(heightDp))
 }
 
+/** Touch feedback: the view shrinks a little while pressed, without taking its touch listener. */
+fun View.pressable() {
+    fun scale(to: Float) = ObjectAnimator.ofPropertyValuesHolder(
+        this, PropertyValuesHolder.ofFloat(View.SCALE_X, to), PropertyValuesHolder.ofFloat(View.SCALE_Y, to),
+    ).setDuration(90)
+    stateListAnimator = StateListAnimator().apply {
+        addState(intArrayOf(android.R.attr.state_pressed), scale(0.97f))
+        addState(intArrayOf(), scale(1f))
+    }
+}
+
+/** A short entrance: fades in while sliding up a little, after [delayMs]. */
+fun View.enter(delayMs: Long = 0) {
+    alpha = 0f
+    translationY = context.dpf(12f)
+    animate().alpha(1f).translationY(0f).setStartDelay(delayMs).setDuration(200).start()
+}
+
 fun View.margins(topDp: Int = 0, bottomDp: Int = 0): View {
     // Reuses existing margin params, so width, height and side margins survive; otherwise it falls
     // back to lp(), replacing the view's params. Both margins are always written, so an omitted
@@ -434,7 +455,7 @@ fun Context.actionRow(
             round(234881023, 12, -14498466),
         )
         setPadding(dp(8), dp(12), dp(8), dp(12))
-        pressable(this)
+        pressable()
         setOnClickListener { onClick(it) }
     }
     return Pair(layout, sub)

@@ -9,13 +9,13 @@ object Mark {
     // Session-only transcript (not persisted).
     val history = mutableListOf<Message>()
 
-    // Sends the message to the assistant; the last 12 messages are replayed as history.
+    // Sends the message to the assistant; the 12 messages before it are replayed as history.
     // Any failure while talking to the server comes back as err_net.
     fun ask(message: String, lang: String): Result<String> {
         val turns = JSONArray().apply {
-            // Only the last 12 session messages are sent; the new message goes separately under
-            // "message".
-            history.takeLast(12).forEach { m ->
+            // The caller has already added the new message as the last entry: it goes separately
+            // under "message", and only the 12 entries before it are sent.
+            history.dropLast(1).takeLast(12).forEach { m ->
                 put(JSONObject()
                     .put("role", if (m.mine) "user" else "assistant")
                     .put("content", m.text))
@@ -35,9 +35,9 @@ object Mark {
         val app = Engine.application!!
 
         return try {
-            Account.http.a(Account.request(path, body)).e().use { resp ->
-                val json = resp.h?.v()
-                if (!resp.s()) {
+            Account.http.newCall(Account.request(path, body)).execute().use { resp ->
+                val json = resp.body?.string()
+                if (!resp.isSuccessful) {
                     // A server error passes mark_error to errorOf as the fallback text.
                     Result.failure(Exception(Account.errorOf(json, app.getString(R.string.mark_error))))
                 } else {

@@ -36,8 +36,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import k1.g_2;
-import v1.c_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class Recorder {
 
@@ -101,7 +101,7 @@ public final class Recorder {
     // The bitmap has exactly the encoded size, so push draws it 1:1 into the full surface rect.
     Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     this.frame = createBitmap;
-    this.drainer = k2.l_2.w(23, () -> runDrainer(this));
+    this.drainer = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, () -> runDrainer(this));
   }
 
   public /* synthetic */ Recorder(
@@ -114,13 +114,13 @@ public final class Recorder {
       ParcelFileDescriptor pfd,
       Uri uri,
       File file,
-      c_2 marker) {
+      DefaultConstructorMarker marker) {
     this(context, width, height, codec, surface, muxer, pfd, uri, file);
   }
 
-  private static final g_2 runDrainer(Recorder recorder) {
+  private static final Unit runDrainer(Recorder recorder) {
     recorder.drain();
-    return g_2.a;
+    return Unit.INSTANCE;
   }
 
   /**
@@ -299,7 +299,7 @@ public final class Recorder {
   public static final class Companion {
     private Companion() {}
 
-    public /* synthetic */ Companion(c_2 marker) {
+    public /* synthetic */ Companion(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -340,8 +340,8 @@ public final class Recorder {
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(new Date());
         // The label keeps only letters, digits, spaces, underscores and hyphens before it goes
         // into the file name.
-        String displayName = "Help4Desk " + timestamp + " " + b2.e_2.T(40, Pattern.compile("[^\\p{L}\\p{N} _-]").matcher(label).replaceAll(""));
-        String fileName = b2.e_2.U(displayName).toString();
+        String displayName = "Help4Desk " + timestamp + " " + kotlin.text.StringsKt.take(Pattern.compile("[^\\p{L}\\p{N} _-]").matcher(label).replaceAll(""), 40);
+        String fileName = kotlin.text.StringsKt.trim((CharSequence) displayName).toString();
         if (Build.VERSION.SDK_INT >= 29) {
           ContentValues values = new ContentValues();
           values.put("_display_name", fileName + ".mp4");
@@ -369,7 +369,7 @@ public final class Recorder {
           file = new File(directory, fileName + ".mp4");
           muxer = new MediaMuxer(file.getAbsolutePath(), 0);
         }
-        return new Recorder(context, videoWidth, videoHeight, encoder, inputSurface, muxer, pfd, uri, file, (c_2) null);
+        return new Recorder(context, videoWidth, videoHeight, encoder, inputSurface, muxer, pfd, uri, file, (DefaultConstructorMarker) null);
       } catch (Throwable th) {
         Log.w("Help4Desk", "Gravação indisponível: " + th.getMessage());
         if (encoder != null) {

@@ -9,13 +9,13 @@ public enum Tone {
   GHOST,
   DANGER;
 
-  private static final o1.a_2 entries;
+  private static final kotlin.enums.EnumEntries<Tone> entries;
 
   static {
-    entries = new o1.b(values());
+    entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
   }
 
-  public static o1.a_2 getEntries() {
+  public static kotlin.enums.EnumEntries<Tone> getEntries() {
     return entries;
   }
 }

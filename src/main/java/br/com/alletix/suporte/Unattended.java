@@ -24,7 +24,7 @@ public final class Unattended {
    * Uses n = 16384, r = 8, p = 1 and a 32-byte result, so each call needs a 16 MiB table.
    */
   public final byte[] deriveKey(String secret, String callId) {
-    return Scrypt.INSTANCE.derive(secret.getBytes(b2.a_2.a), ("help4desk-unattended:" + callId).getBytes(b2.a_2.a), 16384, 8, 1, 32);
+    return Scrypt.INSTANCE.derive(secret.getBytes(kotlin.text.Charsets.UTF_8), ("help4desk-unattended:" + callId).getBytes(kotlin.text.Charsets.UTF_8), 16384, 8, 1, 32);
   }
 
   /**
@@ -36,7 +36,7 @@ public final class Unattended {
     byte[] out = new byte[count];
     for (int i = 0; i < count; i++) {
       String strSubstring = hex.substring(i * 2, (i * 2) + 2);
-      k2.l_2.g(16);
+      kotlin.text.CharsKt.checkRadix(16);
       out[i] = (byte) Integer.parseInt(strSubstring, 16);
     }
     return out;
@@ -57,7 +57,7 @@ public final class Unattended {
   public final String proof(byte[] key, String callId, String nonce) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
     Mac mac = Mac.getInstance("HmacSHA256");
     mac.init(new SecretKeySpec(key, "HmacSHA256"));
-    byte[] bytes = (callId + ":" + nonce).getBytes(b2.a_2.a);
+    byte[] bytes = (callId + ":" + nonce).getBytes(kotlin.text.Charsets.UTF_8);
     byte[] bDoFinal = mac.doFinal(bytes);
     return hex(bDoFinal);
   }
@@ -67,12 +67,12 @@ public final class Unattended {
     if (salt == null || salt.length() == 0 || expected == null || expected.length() == 0 || nonce == null || nonce.length() == 0 || callId.length() == 0) {
       return false;
     }
-    // Fails unless v1.d_2.a accepts proofField together with nonce.
-    if (!v1.d_2.a(proofField, nonce)) {
+    // proofField must equal nonce.
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(proofField, nonce)) {
       return false;
     }
     // The salt argument is used as the HMAC key after hex decoding. The expected string must match
     // the lowercase hex exactly, with no case folding.
-    return MessageDigest.isEqual(proof(unhex(salt), callId, nonce).getBytes(b2.a_2.a), expected.getBytes(b2.a_2.a));
+    return MessageDigest.isEqual(proof(unhex(salt), callId, nonce).getBytes(kotlin.text.Charsets.UTF_8), expected.getBytes(kotlin.text.Charsets.UTF_8));
   }
 }
