@@ -446,6 +446,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                                 runOnUiThread {
                                     if (message == null) {
                                         sheetDialog?.dismiss()
+                                        flow = Flow.NONE
                                         afterLogin()
                                     } else {
                                         // A pending account is not an error: the sign-up awaits approval.
@@ -906,7 +907,8 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
 
     private fun enableDevice() {
         DeviceEngine.enabled = true
-        DeviceEngine.start()
+        // Turned on from this screen: requests come to the consent sheet, not as a notification.
+        DeviceEngine.onForeground()
         syncDevice()
     }
 
@@ -1202,7 +1204,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
             thread {
                 val error = Account.finishBrowserLogin(token)
                 runOnUiThread {
-                    if (error == null) afterLogin() else toast(error)
+                    if (error == null) { flow = Flow.NONE; afterLogin() } else toast(error)
                 }
             }
             return
@@ -1687,9 +1689,10 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
             return
         }
         Engine.listener = activity
+        // Before accept: its first status (connecting) is told at once and must not be overwritten.
+        activity.lastStatus = Pair(activity.getString(R.string.status_ready), false)
         Engine.accept(activity.termsPrefs.getString("name", "") ?: "")
         activity.chatLog.clear()
-        activity.lastStatus = Pair(activity.getString(R.string.status_ready), false)
         activity.flow = Flow.SHARE
         activity.render()
     }
@@ -3428,7 +3431,8 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
 
     override fun onDeviceControl() = runOnUiThread { render() }
 
-    override fun onDeviceQuality(quality: String) = runOnUiThread { syncDevice() }
+    // Rebuilt so the Settings page shows the quality the technician chose.
+    override fun onDeviceQuality(quality: String) = runOnUiThread { render() }
 
     override fun onDeviceSession(active: Boolean, operator: String) = runOnUiThread { updateKeepScreenOn(); syncDevice() }
 

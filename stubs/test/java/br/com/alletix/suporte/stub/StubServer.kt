@@ -1,7 +1,7 @@
 /*
  * Stand-in for the product's server (the REST calls and WebSockets of /work/shared/PROTOCOL.md),
  * for the tests and for running the app on this machine. In memory, seeded from stub-seed.json
- * (users, a team, the update feed's latest version); accounts, sessions, tickets, devices, rooms,
+ * (users, a team and its chat so far, the update feed's latest version); accounts, sessions, tickets, devices, rooms,
  * team chat and assist codes are made by the calls. REST and WebSocket share one loopback port
  * (MockWebServer with a Dispatcher). The sockets are in StubSockets.kt.
  */
@@ -33,7 +33,7 @@ class StubServer(seed: JSONObject = JSONObject(StubServer::class.java.getResourc
             .put("picture", picture ?: JSONObject.NULL).put("has_password", password != null)
     }
     class Member(val userId: Int?, val name: String, val email: String, val role: String, val pending: Boolean)
-    class Chat(val id: Long, val userId: Int, val text: String)
+    class Chat(val id: Long, val userId: Int, val text: String, val kind: String = "text", val transcript: String? = null)
     class Team(val id: Int, val name: String, val members: MutableList<Member>, val chat: MutableList<Chat> = mutableListOf()) {
         fun active(userId: Int?) = members.any { it.userId == userId && !it.pending }
     }
@@ -87,7 +87,12 @@ class StubServer(seed: JSONObject = JSONObject(StubServer::class.java.getResourc
             teams += Team(t.getInt("id"), t.getString("name"), (0 until ms.length()).map { ms.getJSONObject(it) }.map { m ->
                 Member(if (m.has("user")) m.getInt("user") else null, m.optString("name"), m.optString("email"),
                     m.optString("role", "member"), m.optBoolean("pending"))
-            }.toMutableList())
+            }.toMutableList()).apply {
+                val cs = t.optJSONArray("chat") ?: JSONArray() // what the panel already holds: audio (with transcript) and avisos
+                for (j in 0 until cs.length()) cs.getJSONObject(j).let { c ->
+                    chat += Chat(++chatSeq, c.getInt("user"), c.optString("text"), c.optString("kind", "text"), c.optString("transcript").ifEmpty { null })
+                }
+            }
         }
     }
 
@@ -184,7 +189,8 @@ class StubServer(seed: JSONObject = JSONObject(StubServer::class.java.getResourc
                 else -> addUser(b.optString("name"), b.optString("email"), b.optString("phone"), b.optString("password"))
                     .let { if (it.pending) ok(JSONObject().put("pending", true)) else login(it) }
             }
-            // Site pages (SITE == SERVER here): the browser login ends in the app's deep link.
+            // Site pages (SITE == SERVER here): the browser login ends in the app's deep link. The browser
+            // is taken as signed in to the site as the first user with a password, to Google as the first without.
             "GET /app/entrar" -> ticket(u.queryParameter("c"), me ?: users.firstOrNull { it.password != null && !it.pending })
             "GET /auth/google" -> ticket(u.queryParameter("next")?.let { "$url/".toHttpUrl().resolve(it) }?.queryParameter("c"),
                 users.firstOrNull { it.password == null && !it.pending })
@@ -307,8 +313,8 @@ class StubServer(seed: JSONObject = JSONObject(StubServer::class.java.getResourc
             "GET chat" -> {
                 val after = u.queryParameter("after")?.toLongOrNull() ?: 0
                 ok(JSONArray(t.chat.filter { it.id > after }.map {
-                    JSONObject().put("id", it.id).put("name", nameOf(it.userId)).put("text", it.text).put("kind", "text")
-                        .put("transcript", JSONObject.NULL).put("mine", it.userId == me.id)
+                    JSONObject().put("id", it.id).put("name", nameOf(it.userId)).put("text", it.text).put("kind", it.kind)
+                        .put("transcript", it.transcript ?: JSONObject.NULL).put("mine", it.userId == me.id)
                 }))
             }
             "POST chat" -> if (b.optString("text").isBlank()) fail(400, "Mensagem vazia.") else {
