@@ -161,7 +161,7 @@ class ViewerTest {
         // click, double click, drag (dispatched on mouse_up), two-finger scroll
         val g = shadow.gesturesDispatched.map { it.description() }
         assertEquals(listOf(1 to 50L, 2 to 50L, 1 to 300L), listOf(g[0], g[1], g[3]).map { it.strokeCount to it.getStroke(0).duration })
-        val (tap, drag, scroll) = listOf(g[0], g[2], g[3]).map { RectF().apply { it.getStroke(0).path.computeBounds(this, true) } }
+        val (tap, drag, scroll) = listOf(g[0], g[2], g[3]).map { RectF().apply { it.getStroke(0).path.computeBounds(this) } }
         assertEquals(359.5f, tap.centerX(), 1f); assertEquals(639.5f, tap.centerY(), 1f) // the middle of the 720x1280 display
         assertTrue(drag.width() > 50 && drag.height() > 100 && scroll.width() == 0f && scroll.height() > 50)
     }
@@ -173,6 +173,7 @@ class ViewerTest {
         until("device quality") { ctx.getSharedPreferences("settings", 0).getString("quality", "") == "high" }
         button(R.string.viewer_record).performClick()
         assertEquals(a.getString(R.string.viewer_recording), ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(ctx.contentResolver).insertStatements.single().contentValues.getAsString("_display_name").endsWith(" Tablet.mp4"))
         val rec = ViewerActivity::class.java.getDeclaredField("rec").apply { isAccessible = true }.get(a) as Recorder
         main.idleFor(Duration.ofMillis(Recorder.INTERVAL_MS))
         val px = rec.canvasBitmap.getPixel(rec.width / 2, rec.height / 2) // the frame drawn in
