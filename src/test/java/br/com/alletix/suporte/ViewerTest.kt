@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -173,12 +172,15 @@ class ViewerTest {
         until("device quality") { ctx.getSharedPreferences("settings", 0).getString("quality", "") == "high" }
         button(R.string.viewer_record).performClick()
         assertEquals(a.getString(R.string.viewer_recording), ShadowToast.getTextOfLatestToast())
+        @Suppress("DEPRECATION") // the MediaStore entry Recorder.start made, named after the device
         assertTrue(shadowOf(ctx.contentResolver).insertStatements.single().contentValues.getAsString("_display_name").endsWith(" Tablet.mp4"))
         val rec = ViewerActivity::class.java.getDeclaredField("rec").apply { isAccessible = true }.get(a) as Recorder
         main.idleFor(Duration.ofMillis(Recorder.INTERVAL_MS))
         val px = rec.canvasBitmap.getPixel(rec.width / 2, rec.height / 2) // the frame drawn in
         assertTrue(Color.blue(px) > 200 && Color.red(px) < 50)
+        val t = System.currentTimeMillis()
         button(R.string.viewer_record_stop).performClick()
+        assertTrue(System.currentTimeMillis() - t < 3000) // finish (here 5 s: it waits out the encoder) runs off the UI thread
         // Robolectric's encoder has no input surface: push draws nothing, so finish keeps nothing.
         until("record result") { ShadowToast.getTextOfLatestToast() == a.getString(R.string.viewer_record_empty) }
         main.idleFor(Duration.ofSeconds(16))
@@ -190,31 +192,20 @@ class ViewerTest {
     }
 
     @Test fun directLinkFallsBackToRelay() {
-        val host = Host(app.url + "/ws/session/${accepted()}?role=host")
-        host.ws.send(JSONObject().put("type", "monitors").put("p2p", 1).put("width", 360).put("height", 640).toString())
-        assertTrue(host.next("p2p_offer").getString("sdp").isNotEmpty())
+        // A host that announces p2p:1 (not this app): a plain socket on /ws/session/{id}?role=host.
+        val got = LinkedBlockingQueue<JSONObject>()
+        val host = Account.http.newWebSocket(Request.Builder().url(app.url.replaceFirst("http", "ws") + "/ws/session/${accepted()}?role=host").build(),
+            object : WebSocketListener() { override fun onMessage(webSocket: WebSocket, text: String) { got.add(JSONObject(text)) } })
+        fun next(type: String): JSONObject = generateSequence { until(type) { got.isNotEmpty() }; got.poll() }.first { it.optString("type") == type }
+        host.send(JSONObject().put("type", "monitors").put("p2p", 1).put("width", 360).put("height", 640).toString())
+        assertTrue(next("p2p_offer").getString("sdp").isNotEmpty())
         val route = tag<TextView>("route")
         assertNull(route.tooltipText)
         main.idleFor(Duration.ofSeconds(15)) // DirectLink's open timeout, on the main looper
         assertEquals(a.getString(R.string.viewer_route_hint_server), route.tooltipText)
         button(R.string.viewer_back).performClick()
-        assertEquals("Back", host.next("key_down").getString("key"))
-        host.ws.close(1000, null)
+        assertEquals("Back", next("key_down").getString("key"))
+        host.close(1000, null)
         shows(R.string.viewer_ended)
-    }
-
-    /** A host that announces p2p:1 (not this app): a plain socket on /ws/session/{id}?role=host. */
-    class Host(url: String) : WebSocketListener() {
-        private val q = LinkedBlockingQueue<JSONObject>()
-        val ws: WebSocket = Account.http.newWebSocket(Request.Builder().url(url.replaceFirst("http", "ws")).build(), this)
-        override fun onMessage(webSocket: WebSocket, text: String) { q.add(JSONObject(text)) }
-        fun next(type: String): JSONObject {
-            val end = System.currentTimeMillis() + 10_000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                q.poll(20, TimeUnit.MILLISECONDS)?.takeIf { it.optString("type") == type }?.let { return it }
-            }
-            throw AssertionError("no $type")
-        }
     }
 }
