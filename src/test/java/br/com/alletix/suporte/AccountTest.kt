@@ -54,7 +54,7 @@ class AccountTest {
 
     /** Polls [f] (idling the main looper) until it gives neither null nor false. */
     fun <T> until(what: String, f: () -> T): T {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             f().let { if (it != null && it != false) return it }

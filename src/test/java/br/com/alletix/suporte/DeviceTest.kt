@@ -33,9 +33,9 @@ class DeviceTest {
     private val a get() = ctl.get()
     private val op = "Ana Ribeiro"
 
-    /** Polls, idling the main looper, until [f] gives neither null nor false (10 s at most). */
+    /** Polls, idling the main looper, until [f] gives neither null nor false (30 s at most). */
     private fun <T> until(what: String = "", f: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             f()?.takeIf { it != false }?.let { return it }

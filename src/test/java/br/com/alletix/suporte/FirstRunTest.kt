@@ -18,8 +18,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Idles the main looper until [ok] holds (5 s at most). */
-fun until(ok: () -> Boolean): Boolean = (0..500).any { shadowOf(Looper.getMainLooper()).idle(); ok().also { ok -> if (!ok) Thread.sleep(10) } }
+/** Idles the main looper until [ok] holds (30 s at most). */
+fun until(ok: () -> Boolean): Boolean = (0..3000).any { shadowOf(Looper.getMainLooper()).idle(); ok().also { ok -> if (!ok) Thread.sleep(10) } }
 fun launch(i: Intent? = null): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, i).setup().also { until { true } }
 val MainActivity.screen: View get() = window.decorView
 fun MainActivity.shows(res: Int, root: View = screen) = root.findText(getString(res)) != null

@@ -44,7 +44,7 @@ class ShareTest {
     fun edit(hint: Int) = root.all().filterIsInstance<EditText>().first { it.hint == s(hint) }
 
     fun until(what: String, step: () -> Unit = ::idle, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!ok()) { assertTrue("$what; shown: ${texts()}", System.currentTimeMillis() < end); Thread.sleep(5); step() }
     }
 

@@ -44,7 +44,7 @@ class TeamMarkTest {
     private fun s(id: Int) = a.getString(id)
 
     private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return

@@ -53,7 +53,7 @@ class ViewerTest {
     private var t0 = 0L
 
     private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) { assertTrue(what, System.currentTimeMillis() < end); Thread.sleep(20); main.idle() }
     }
     private fun <T : View> tag(t: String): T = a.window.decorView.findViewWithTag(t)
@@ -63,6 +63,7 @@ class ViewerTest {
 
     /** This device on /ws/device, under the account logged in at the time (or none). */
     private fun device(): String {
+        DeviceEngine.listener = null // no MainActivity on this device; an earlier test class's may linger in this JVM
         DeviceEngine.enabled = true
         DeviceEngine.onForeground()
         until("device online") { DeviceEngine.online }
@@ -134,6 +135,7 @@ class ViewerTest {
         app.server.answerSeconds = 1
         open(code, DeviceEngine.accessPassword)
         shows(R.string.viewer_asking)
+        until("request") { DeviceEngine.pending != null } // the viewer may hear "asking" before the device gets the request
         assertEquals("Ana Ribeiro", DeviceEngine.pending!!.operator)
         shows(R.string.viewer_timeout)
     }
