@@ -132,7 +132,7 @@ class ViewerTest {
         shows(R.string.viewer_offline)
         open(code, "errada")
         shows(R.string.viewer_denied)
-        app.server.answerSeconds = 1
+        app.server.answerSeconds = 3 // short, yet long enough for a loaded machine to see "asking" and the request first
         open(code, DeviceEngine.accessPassword)
         shows(R.string.viewer_asking)
         until("request") { DeviceEngine.pending != null } // the viewer may hear "asking" before the device gets the request

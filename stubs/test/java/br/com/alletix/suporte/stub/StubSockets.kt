@@ -191,6 +191,9 @@ internal class HostSocket(s: StubServer, val id: String, val role: String?) : St
     private var req: StubServer.ViewRequest? = null
 
     override fun opened(ws: WebSocket) {
+        // The device's answer comes on its other socket and may not be read yet: wait for it (the lock is let go meanwhile).
+        val end = System.currentTimeMillis() + 10_000
+        while (s.requests[id]?.state == "asking" && System.currentTimeMillis() < end) (s as Object).wait(50)
         val q = s.requests[id]?.takeIf { role == "host" && it.state == "accepted" && it.host == null } ?: run {
             ws.msg("bye")
             ws.close(4404, null)
