@@ -53,15 +53,7 @@ class AccountTest {
     fun launch() { ctl = Robolectric.buildActivity(MainActivity::class.java).setup(); settle() }
 
     /** Polls [f] (idling the main looper) until it gives neither null nor false. */
-    fun <T> until(what: String, f: () -> T): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            f().let { if (it != null && it != false) return it }
-            if (System.currentTimeMillis() > end) fail("$what; shown: ${root.visibleTexts()}")
-            Thread.sleep(20)
-        }
-    }
+    fun <T> until(what: String, f: () -> T): T = waitFor(what, { root.visibleTexts() }, f = f)
     fun settle() = repeat(5) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     fun tap(text: String) { assertTrue("no $text", root.clickText(text)); settle() }
     /** On the open sheet, taps the last view with [text] (buttons come after the title). */

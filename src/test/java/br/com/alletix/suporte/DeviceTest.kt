@@ -5,7 +5,6 @@ import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME
 import android.app.*
 import android.content.ClipboardManager
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.*
 import android.widget.EditText
 import br.com.alletix.suporte.R.string.*
@@ -34,15 +33,7 @@ class DeviceTest {
     private val op = "Ana Ribeiro"
 
     /** Polls, idling the main looper, until [f] gives neither null nor false (30 s at most). */
-    private fun <T> until(what: String = "", f: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            f()?.takeIf { it != false }?.let { return it }
-            check(System.currentTimeMillis() < end) { "timeout $what" }
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> until(what: String = "", f: () -> T?): T = waitFor(what, { screen().visibleTexts() }, f = f)
     private fun s(id: Int, vararg f: Any) = a.getString(id, *f)
     private fun screen(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: a.window.decorView
     private fun shown(text: String) = screen().findText(text) != null

@@ -4,7 +4,6 @@ import android.app.AppOpsManager
 import android.app.LocaleManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.*
 import android.widget.*
 import br.com.alletix.suporte.R.string.*
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Idles the main looper until [ok] holds (30 s at most). */
-fun until(ok: () -> Boolean): Boolean = (0..3000).any { shadowOf(Looper.getMainLooper()).idle(); ok().also { ok -> if (!ok) Thread.sleep(10) } }
+fun until(ok: () -> Boolean): Boolean = waitFor("the screen", f = ok)
 fun launch(i: Intent? = null): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, i).setup().also { until { true } }
 val MainActivity.screen: View get() = window.decorView
 fun MainActivity.shows(res: Int, root: View = screen) = root.findText(getString(res)) != null

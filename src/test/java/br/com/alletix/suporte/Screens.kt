@@ -3,10 +3,27 @@ package br.com.alletix.suporte
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+
+/**
+ * Runs [step] (idling the main looper) until [f] gives neither null nor false, and returns that;
+ * after 30 s fails, naming [what] and what [shown] lists.
+ */
+fun <T> waitFor(what: String, shown: () -> Any? = { null }, step: () -> Unit = { shadowOf(Looper.getMainLooper()).idle() }, f: () -> T?): T {
+    val end = System.currentTimeMillis() + 30_000
+    while (true) {
+        step()
+        f()?.takeIf { it != false }?.let { return it }
+        if (System.currentTimeMillis() > end) fail(what + (shown()?.let { "; shown: $it" } ?: ""))
+        Thread.sleep(20)
+    }
+}
 
 /** Draws the activity's decor view into a bitmap (needs @GraphicsMode(NATIVE)) and writes a PNG. */
 fun Activity.saveScreenshot(file: File): Bitmap {

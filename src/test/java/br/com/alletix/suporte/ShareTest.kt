@@ -43,10 +43,7 @@ class ShareTest {
     fun tap(d: String) { root.all().first { it.isShown && it.contentDescription?.toString() == d }.performClick(); idle() }
     fun edit(hint: Int) = root.all().filterIsInstance<EditText>().first { it.hint == s(hint) }
 
-    fun until(what: String, step: () -> Unit = ::idle, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!ok()) { assertTrue("$what; shown: ${texts()}", System.currentTimeMillis() < end); Thread.sleep(5); step() }
-    }
+    fun until(what: String, step: () -> Unit = ::idle, ok: () -> Boolean) { waitFor(what, { texts() }, step, ok) }
 
     /** The technician: a WebSocket client in the room, as the web panel joins it. */
     inner class Tech(name: String = "Tec") {

@@ -43,15 +43,7 @@ class TeamMarkTest {
     private val http = OkHttpClient()
     private fun s(id: Int) = a.getString(id)
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            if (System.currentTimeMillis() > end) fail("$what; shown: ${root.visibleTexts()}")
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: String, cond: () -> Boolean) { waitFor(what, { root.visibleTexts() }, f = cond) }
     private fun settle() = repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     private fun tap(text: String, on: View = root) { assertTrue("no $text", on.clickText(text)); settle() }
     private fun shown(text: String) = root.findText(text) != null

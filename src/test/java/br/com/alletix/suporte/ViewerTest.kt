@@ -52,10 +52,7 @@ class ViewerTest {
     private lateinit var a: ViewerActivity
     private var t0 = 0L
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) { assertTrue(what, System.currentTimeMillis() < end); Thread.sleep(20); main.idle() }
-    }
+    private fun until(what: String, cond: () -> Boolean) { waitFor(what, f = cond) }
     private fun <T : View> tag(t: String): T = a.window.decorView.findViewWithTag(t)
     private fun shows(res: Int) = until(a.getString(res)) { tag<TextView>("status").text == a.getString(res) }
     private fun button(res: Int) = ArrayList<View>().also { a.window.decorView.findViewsWithText(it, a.getString(res), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
