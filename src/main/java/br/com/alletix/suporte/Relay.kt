@@ -27,7 +27,8 @@ class Relay(path: String, private val listener: Listener) {
     @Volatile var open = false
         private set
     @Volatile private var closed = false
-    private val socket: WebSocket
+    // Set in onOpen too: OkHttp may open the socket before newWebSocket has returned here.
+    @Volatile private lateinit var socket: WebSocket
 
     init {
         val url = SERVER.replaceFirst("http", "ws") + path
@@ -35,6 +36,7 @@ class Relay(path: String, private val listener: Listener) {
         Account.cookie()?.let { req.header("Cookie", it) }
         socket = client.newWebSocket(req.build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                socket = webSocket
                 open = true
                 listener.onOpen(this@Relay)
             }
