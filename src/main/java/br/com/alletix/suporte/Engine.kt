@@ -268,7 +268,7 @@ object Engine {
             wantControl = true
             app.startActivity(Intent(app, MainActivity::class.java).setAction("br.com.alletix.suporte.CONTROL_HELP")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
+        } else wantControl = false // the last answer stands: a refusal drops an earlier allow
         return true
     }
 

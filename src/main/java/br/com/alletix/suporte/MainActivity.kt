@@ -313,6 +313,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         // Drop the previous account's device list so render() shows nothing stale until
         // loadDevices(true) refetches it.
         devices = null
+        Team.clear() // its teams too: the Team tab loads the new account's
         // Keeps the text before the first space, so "Ana Souza" greets "Ana"; a name without
         // spaces is used whole, and no user gives "".
         val firstName = Account.user?.name?.substringBefore(" ") ?: ""

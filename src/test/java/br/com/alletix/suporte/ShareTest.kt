@@ -172,17 +172,23 @@ class ShareTest {
         click(s(R.string.control_check))
         assertTrue(s(R.string.help_title) in texts())
         ShadowDialog.getLatestDialog().cancel()
-        for (allow in listOf(false, true)) {
+        fun request(allow: Boolean) {
             tech.send("control_request", "name" to "Tec")
             until("request sheet") { s(R.string.control_req_title, "Tec") in texts() }
             click(s(if (allow) R.string.control_allow else R.string.control_deny))
             tech.await("control_reply") { it.getBoolean("allow") == allow }
         }
+        val a11y = Robolectric.setupService(ControlService::class.java)
+        fun connect() { ControlService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y); idle() }
+        request(true); request(false)
+        connect()
+        assertFalse("\"Not now\" was the last answer", Engine.controlOn)
+        a11y.onUnbind(null)
+        request(true)
         ctl.newIntent(sa.nextStartedActivity)
         assertTrue(s(R.string.help_title) in texts())
         // The user turns accessibility on in the settings; the system connects the service.
-        val a11y = Robolectric.setupService(ControlService::class.java)
-        ControlService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)
+        connect()
         tech.await("state") { it.getBoolean("control") }
         idle()
         assertTrue(s(R.string.control_active) in texts())

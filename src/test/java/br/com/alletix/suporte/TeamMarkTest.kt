@@ -165,9 +165,19 @@ class TeamMarkTest {
         until("second team") { shown(s(R.string.team_members_count).format(1)) }
     }
 
+    /** Dora, in no team, signs up after Ana's session was dropped on the panel (the start's refresh gets 401). */
     @Test fun noTeamShowsTheSiteCard() {
-        server { teams[0].members.removeAll { it.userId == 1 } }
         login()
+        tap(s(R.string.team_title))
+        until("Ana's team") { shown("Suporte Exemplo") }
+        ctl.pause().stop().destroy()
+        server { sessions.clear() }
+        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        until("logged out") { shown(s(R.string.login)) }
+        tap(s(R.string.login)); tap(s(R.string.login_register))
+        edits().zip(listOf("Dora Lima", "dora@exemplo.test", "+55 31 98888-7777", "segredo1")).forEach { (e, t) -> e.setText(t) }
+        tap(s(R.string.login_create))
+        until("Dora in") { shown(s(R.string.team_title)) }
         tap(s(R.string.team_title))
         until("none") { shown(s(R.string.team_none)) }
         tap(s(R.string.team_open_site))
