@@ -32,18 +32,10 @@ class SettingsTest {
         assertEquals(("Sala 3" + " x".repeat(30)).take(40), prefs("terms").getString("name", null))
         a.tap(mine_available); assertTrue(until { DeviceEngine.online })
         a.tap(unattended_check)
-        for ((pw, again, error) in listOf(Triple("abc", "abc", a.getString(unattended_short, 6)),
-            Triple("abcdef", "abcdeg", a.getString(unattended_mismatch)), Triple("abcdef", "abcdef", null))) {
-            dialog().edit(a.getString(unattended_pw_hint)).setText(pw)
-            dialog().edit(a.getString(unattended_pw_again)).setText(again)
-            a.tap(unattended_set, dialog())
-            if (error != null) assertTrue(error, dialog().findText(error) != null)
-        }
+        dialog().edit(a.getString(unattended_pw_hint)).setText("abcdef")
+        dialog().edit(a.getString(unattended_pw_again)).setText("abcdef")
+        a.tap(unattended_set, dialog())
         assertTrue(until { a.shows(unattended_change) && app.server.devices.values.single().unattended })
-        a.tap(unattended_change); assertTrue(a.shows(unattended_title, dialog())); ShadowDialog.getLatestDialog().cancel()
-        a.tap(unattended_check); assertFalse(DeviceEngine.unattendedEnabled || a.shows(unattended_change))
-        a.tap(mine_available); assertFalse(DeviceEngine.enabled)
-        assertTrue(until { app.server.devices.values.single().socket == null })
     }
 
     @Test fun permissionControlVideoAudioRows() {

@@ -5,9 +5,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
-import android.media.projection.IMediaProjection
-import android.media.projection.MediaProjection
-import android.os.Binder
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -19,7 +17,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
-import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import okhttp3.Request
@@ -91,10 +88,7 @@ class ViewerTest {
         val svc = Robolectric.buildService(ControlService::class.java).create().get()
         ControlService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
         val id = accepted()
-        val impl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
-            when (m.name) { "asBinder" -> Binder(); "isValid" -> true; else -> if (m.returnType == Boolean::class.javaPrimitiveType) false else null }
-        } as IMediaProjection
-        DeviceStream.start(ctx, MediaProjection(ctx, impl), id)
+        DeviceStream.start(ctx, ctx.getSystemService(MediaProjectionManager::class.java)!!.getMediaProjection(Activity.RESULT_OK, Devices.consent()), id)
         val cap = DeviceStream::class.java.getDeclaredField("capture").apply { isAccessible = true }.get(DeviceStream)
         @Suppress("UNCHECKED_CAST") val sink = ScreenCapture::class.java.getDeclaredField("onFrame").apply { isAccessible = true }.get(cap) as (ByteArray) -> Unit
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)

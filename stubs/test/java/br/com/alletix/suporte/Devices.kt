@@ -1,5 +1,5 @@
 /*
- * Stand-ins for the device's own parts that Robolectric lacks (used by ShareTest):
+ * Stand-ins for the device's own parts that Robolectric lacks (used by ShareTest, DeviceTest and ViewerTest):
  * - consent(): the result Intent of the system's screen-capture consent dialog. It carries the
  *   projection service's token (IMediaProjection), which MediaProjectionManager.getMediaProjection
  *   reads; the token answers every call with a neutral value, so a VirtualDisplay can be made with

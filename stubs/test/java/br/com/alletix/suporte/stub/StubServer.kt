@@ -1,6 +1,7 @@
 /*
- * Stand-in for the product's server (the REST calls and WebSockets of /work/shared/PROTOCOL.md),
- * for the tests and for running the app on this machine. In memory, seeded from stub-seed.json
+ * Stand-in for the product's server, for the tests and for running the app on this machine: the
+ * REST calls and WebSockets that the app makes on SERVER (Addresses.kt), from Account, Team, Mark,
+ * GoogleSignIn, Engine, DeviceEngine, DeviceStream and ViewerActivity. In memory, seeded from stub-seed.json
  * (users, a team and its chat so far, the update feed's latest version); accounts, sessions, tickets, devices, rooms,
  * team chat and assist codes are made by the calls. REST and WebSocket share one loopback port
  * (MockWebServer with a Dispatcher). The sockets are in StubSockets.kt.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the product's server, part 2: the WebSockets of /work/shared/PROTOCOL.md
- * (/ws/assist, /ws/device, /ws/view, /ws/session). Messages are JSON objects with a "type".
+ * Stand-in for the product's server, part 2: the WebSockets that Engine, DeviceEngine, DeviceStream
+ * and ViewerActivity open (/ws/assist, /ws/device, /ws/view, /ws/session). Messages are JSON objects with a "type".
  * The server only relays: it never sees a password (the viewer's proof is forwarded as is).
  */
 package br.com.alletix.suporte.stub
@@ -104,10 +104,6 @@ internal class DeviceSocket(s: StubServer, val cookie: String?) : StubSocket(s) 
                 d.ownerId = owner?.id // the account of the socket's cookie
                 device = d
                 ws.msg("hello_ok", "code" to d.code)
-            }
-            "update" -> device?.let { d ->
-                if (m.has("name")) d.name = m.optString("name")
-                if (m.has("unattended")) d.unattended = m.optBoolean("unattended")
             }
             "respond" -> {
                 val q = s.requests[m.optString("id")]?.takeIf { it.device == device && it.state == "asking" } ?: return
