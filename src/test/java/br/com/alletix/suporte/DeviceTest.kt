@@ -68,9 +68,7 @@ class DeviceTest {
     }
 
     /** The system binds the accessibility service. */
-    private fun accessibility() = Robolectric.setupService(ControlService::class.java).also {
-        ControlService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
-    }
+    private fun accessibility() = Robolectric.setupService(ControlService::class.java).connect()
 
     @After fun end() { DeviceStream.stop(false); DeviceEngine.stop(); ControlService.instance?.onUnbind(null); ShadowAudioRecord.clearSource() }
 

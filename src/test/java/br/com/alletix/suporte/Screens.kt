@@ -25,6 +25,9 @@ fun <T> waitFor(what: String, shown: () -> Any? = { null }, step: () -> Unit = {
     }
 }
 
+/** The system connects this accessibility service (onServiceConnected is protected). */
+fun ControlService.connect() = apply { ControlService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(this) }
+
 /** Draws the activity's decor view into a bitmap (needs @GraphicsMode(NATIVE)) and writes a PNG. */
 fun Activity.saveScreenshot(file: File): Bitmap {
     val decor = window.decorView

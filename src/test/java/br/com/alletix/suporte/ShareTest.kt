@@ -179,16 +179,15 @@ class ShareTest {
             tech.await("control_reply") { it.getBoolean("allow") == allow }
         }
         val a11y = Robolectric.setupService(ControlService::class.java)
-        fun connect() { ControlService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y); idle() }
         request(true); request(false)
-        connect()
+        a11y.connect(); idle()
         assertFalse("\"Not now\" was the last answer", Engine.controlOn)
         a11y.onUnbind(null)
         request(true)
         ctl.newIntent(sa.nextStartedActivity)
         assertTrue(s(R.string.help_title) in texts())
         // The user turns accessibility on in the settings; the system connects the service.
-        connect()
+        a11y.connect()
         tech.await("state") { it.getBoolean("control") }
         idle()
         assertTrue(s(R.string.control_active) in texts())

@@ -85,8 +85,7 @@ class ViewerTest {
 
     /** DeviceStream runs; Robolectric gives no projection frames, so a JPEG goes into its frame sink and must show. */
     private fun session(): ControlService {
-        val svc = Robolectric.buildService(ControlService::class.java).create().get()
-        ControlService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
+        val svc = Robolectric.buildService(ControlService::class.java).create().get().connect()
         val id = accepted()
         DeviceStream.start(ctx, ctx.getSystemService(MediaProjectionManager::class.java)!!.getMediaProjection(Activity.RESULT_OK, Devices.consent()), id)
         val cap = DeviceStream::class.java.getDeclaredField("capture").apply { isAccessible = true }.get(DeviceStream)
