@@ -46,4 +46,7 @@ public class DataChannel {
 
     public void close() {
     }
+
+    public void dispose() {
+    }
 }

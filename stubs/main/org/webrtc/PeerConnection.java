@@ -83,4 +83,7 @@ public class PeerConnection {
 
     public void close() {
     }
+
+    public void dispose() {
+    }
 }

@@ -473,13 +473,13 @@ public final class DirectLink {
         // Channels are unregistered before closing so their callbacks no longer reach this object.
         new Thread(() -> {
             try {
-                if (videoChannel != null) { videoChannel.unregisterObserver(); videoChannel.close(); }
+                if (videoChannel != null) { videoChannel.unregisterObserver(); videoChannel.close(); videoChannel.dispose(); }
             } catch (final Throwable ignored) {}
             try {
-                if (inputChannel != null) { inputChannel.unregisterObserver(); inputChannel.close(); }
+                if (inputChannel != null) { inputChannel.unregisterObserver(); inputChannel.close(); inputChannel.dispose(); }
             } catch (final Throwable ignored) {}
             // close() pode bloquear; por isso roda fora do main thread.
-            try { connection.close(); } catch (final Throwable ignored) {}
+            try { connection.close(); connection.dispose(); } catch (final Throwable ignored) {}
         }).start();
 
         // This is reported on every close, even when the route never turned direct.

@@ -442,8 +442,9 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                         Triple(getString(R.string.login_create), Tone.SOLID) {
                             // The network call runs off the main thread, and its result is handed
                             // back through runOnUiThread because it updates views.
+                            val number = phone.text.toString()
                             thread {
-                                val message = Account.completeGoogle(token, phone.text.toString())
+                                val message = Account.completeGoogle(token, number)
                                 runOnUiThread {
                                     if (message == null) {
                                         sheetDialog?.dismiss()

@@ -312,6 +312,7 @@ public final class Recorder {
       MediaCodec encoder = null;
       MediaMuxer muxer;
       ParcelFileDescriptor pfd = null;
+      Surface inputSurface = null;
       Uri uri = null;
       File file;
       if (screenWidth <= 0 || screenHeight <= 0) {
@@ -335,7 +336,7 @@ public final class Recorder {
         // The encoder is configured before createInputSurface and started after it, the order
         // MediaCodec needs for surface input.
         encoder.configure(format, (Surface) null, (MediaCrypto) null, 1);
-        Surface inputSurface = encoder.createInputSurface();
+        inputSurface = encoder.createInputSurface();
         encoder.start();
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(new Date());
         // The label keeps only letters, digits, spaces, underscores and hyphens before it goes
@@ -376,6 +377,12 @@ public final class Recorder {
           try {
             encoder.release();
           } catch (Throwable th2) {
+          }
+        }
+        if (inputSurface != null) {
+          try {
+            inputSurface.release();
+          } catch (Throwable th5) {
           }
         }
         if (pfd != null) {

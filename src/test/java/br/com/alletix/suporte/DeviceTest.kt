@@ -198,11 +198,12 @@ class DeviceTest {
         val dir = v.next("fs_mkdir_result").getString("path")
         val bytes = ByteArray(300_000) { (it % 251).toByte() }
         for ((id, dest) in listOf("a" to null, "b" to dir, "c" to null)) {
-            v.send("file_start", "id" to id, "name" to "$id.bin", "size" to bytes.size, "dest_dir" to dest)
+            v.send("file_start", "id" to id, "name" to "$id.bin", "size" to bytes.size, "dest_dir" to dest,
+                "rel_dir" to dest?.let { "Sub" }) // a subfolder not made yet
             v.send("file_chunk", "id" to id, "data" to Base64.getEncoder().encodeToString(bytes))
             v.send(if (id == "c") "file_cancel" else "file_end", "id" to id)
         }
-        v.next("fs_upload_done"); assertArrayEquals(bytes, File(dir, "b.bin").readBytes())
+        v.next("fs_upload_done"); assertArrayEquals(bytes, File(dir, "Sub/b.bin").readBytes())
         v.send("fs_list", "path" to received, "ref" to 4)
         assertEquals(1, v.next("fs_list_result").getJSONArray("entries").length()) // "c" was discarded
         v.send("fs_download", "path" to "$received/a.bin", "ref" to 6)
