@@ -265,9 +265,9 @@ object Account {
      * [User.picture] não mudar.
      */
     fun photo(): Bitmap? {
-        // Memory first, then the disk file; both are used only while photo_tag matches the current
+        // Memory first, then the disk file, which is used only when photo_tag matches the current
         // picture URL.
-        if (prefs.getString("photo_tag", null) == user?.picture) cachedPhoto?.let { return it }
+        cachedPhoto?.let { return it }
         val url = user?.picture ?: return null
         val file = File(app.cacheDir, "foto.img")
         if (prefs.getString("photo_tag", null) == url && file.exists()) {
@@ -293,7 +293,10 @@ object Account {
         }
     }
 
+    // Like the disk file, held only while photo_tag matches the current picture URL, so a picture
+    // changed on the web is fetched anew (here and in MainActivity's chip).
     var cachedPhoto: Bitmap? = null
+        get() = field?.takeIf { prefs.getString("photo_tag", null) == user?.picture }
         private set
 
     // --- helpers --------------------------------------------------------
