@@ -6,6 +6,15 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
+import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import java.util.concurrent.Executor
 import org.json.JSONObject
 
@@ -80,24 +89,24 @@ object GoogleSignIn {
     ) {
         // The request is built outside runCatching, so a failure here reaches the caller instead
         // of onFallback.
-        val request = n.i_2(listOf(j1.a_2(serverClientId)))
+        val request = GetCredentialRequest(listOf(GetSignInWithGoogleOption.Builder(serverClientId).build()))
         // Any exception while building the callback, choosing a provider or starting the call goes
         // to onFallback.
         runCatching {
             val signal = CancellationSignal()
             // Callbacks are delivered on the activity's main thread.
             val executor: Executor = activity.mainExecutor
-            val callback = object : n.d_2<n.j_2, o.c_2> {
-                override fun onResult(result: n.j_2) {
-                    val credential = result.a
+            val callback = object : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
+                override fun onResult(result: GetCredentialResponse) {
+                    val credential = result.credential
 
                     // Only a credential of the Google ID token type yields a token; any other
                     // result falls back.
                     if (
-                        credential is n.h_2 &&
-                        credential.a == TYPE_GOOGLE_ID_TOKEN
+                        credential is CustomCredential &&
+                        credential.type == TYPE_GOOGLE_ID_TOKEN
                     ) {
-                        val data = credential.b
+                        val data = credential.data
                         val idToken: String = try {
                             val id = data.getString(KEY_ID)
                             val token = data.getString(KEY_ID_TOKEN)
@@ -132,7 +141,7 @@ object GoogleSignIn {
                         } catch (e: Exception) {
                             // Any read or check failure is rethrown wrapped, so onToken is not
                             // called.
-                            throw e1.a_2(e)
+                            throw GoogleIdTokenParsingException(e)
                         }
                         onToken(idToken)
                         return
@@ -140,41 +149,20 @@ object GoogleSignIn {
                     onFallback()
                 }
 
-                override fun onError(e: o.c_2) {
-                    // Errors of type o.a_2 are ignored; any other error falls back.
-                    if (e !is o.a_2) onFallback()
+                override fun onError(e: GetCredentialException) {
+                    // A cancelled request is ignored; any other error falls back.
+                    if (e !is GetCredentialCancellationException) onFallback()
                 }
             }
-            val factory = l0.g_2(activity, 1)
-            val sdk = Build.VERSION.SDK_INT
-            var provider: n.e_2? = null
-            // The framework provider is used only from API 34, and only when the device has it;
-            // otherwise factory.b() is tried.
-            if (sdk >= 34) {
-                val framework = n.g_2(activity)
-                if (framework.isAvailableOnDevice()) provider = framework
-                if (provider == null) provider = factory.b()
-            } else if (sdk <= 33) {
-                provider = factory.b()
-            }
-            if (provider == null) {
-                // The missing-provider error goes through the same callback, so onError's rules
-                // apply.
-                callback.onError(
-                    o.b(
-                        "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added",
-                        "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
-                    ),
-                )
-            } else {
-                provider.onGetCredential(
-                    activity,
-                    request,
-                    signal,
-                    executor,
-                    callback,
-                )
-            }
+            // With no provider on the device, the error goes through the same callback, so onError's
+            // rules apply.
+            CredentialManager.create(activity).getCredentialAsync(
+                activity,
+                request,
+                signal,
+                executor,
+                callback,
+            )
         }.onFailure { onFallback() }
     }
 }

@@ -8,11 +8,20 @@
  *   (Robolectric's default read returns at once).
  * - cameras(): a back and a front Camera2 camera; they open and accept a capture session, but
  *   deliver no frames.
+ * - credentials(): the platform's credential service (AppRule installs it), with a Google account
+ *   when prefs "dev" has key "google" (an e-mail address): it answers with a Google ID-token
+ *   credential whose token is "stub." + base64url-no-padding(UTF-8 {"email","name"}), the name being
+ *   the address's local part, which the server stand-in reads. With no address it has no credential.
  */
 package br.com.alletix.suporte
 
 import android.content.Context
 import android.content.Intent
+import android.credentials.Credential
+import android.credentials.GetCredentialException
+import android.credentials.GetCredentialResponse
+import android.credentials.ICredentialManager
+import android.credentials.IGetCredentialCallback
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.projection.IMediaProjection
@@ -22,6 +31,9 @@ import android.os.IInterface
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowServiceManager
+import org.json.JSONObject
+import java.util.Base64
 import java.lang.reflect.Proxy
 
 object Devices {
@@ -56,4 +68,24 @@ object Devices {
         shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("$i",
             ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) })
     }
+
+    fun credentials(ctx: Context) = ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager::class.java,
+        Proxy.newProxyInstance(Devices::class.java.classLoader, arrayOf(ICredentialManager::class.java)) { _, m, args ->
+            if (m.name == "executeGetCredential") {
+                val callback = args[1] as IGetCredentialCallback
+                val email = ctx.getSharedPreferences("dev", Context.MODE_PRIVATE).getString("google", null).orEmpty()
+                if (email.isEmpty()) callback.onError(GetCredentialException.TYPE_NO_CREDENTIAL, "no Google account")
+                else {
+                    val prefix = "com.google.android.libraries.identity.googleid."
+                    val name = email.substringBefore('@')
+                    val json = JSONObject().put("email", email).put("name", name).toString()
+                    callback.onResponse(GetCredentialResponse(Credential(prefix + "TYPE_GOOGLE_ID_TOKEN_CREDENTIAL", Bundle().apply {
+                        putString(prefix + "BUNDLE_KEY_ID", email)
+                        putString(prefix + "BUNDLE_KEY_ID_TOKEN", "stub." + Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray()))
+                        putString(prefix + "BUNDLE_KEY_DISPLAY_NAME", name)
+                    })))
+                }
+            }
+            if (m.returnType == Boolean::class.javaPrimitiveType) false else null
+        } as IInterface)
 }
