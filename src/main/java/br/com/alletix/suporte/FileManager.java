@@ -9,20 +9,17 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
-import comparators.MultiComparator;
-import functions.ValueFunction;
-import functions.ValueSupplier;
-import lists.CollectionUtils;
-import lists.ListOps;
-import sets.SetFactory;
-import text.StringHelper;
-import text.StringTruncator;
-import tuples.Tuple;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,9 +40,9 @@ public final class FileManager {
     public static final FileManager INSTANCE = new FileManager();
 
     /** Tipos de mensagem tratados aqui. */
-    private static final Set<String> handles = SetFactory.setOf(new String[] {
+    private static final Set<String> handles = SetsKt.setOf(
             "fs_list", "fs_mkdir", "fs_download", "fs_cancel",
-            "file_start", "file_chunk", "file_end", "file_cancel", "file_caps"});
+            "file_start", "file_chunk", "file_end", "file_cancel", "file_caps");
 
     /** Tamanho máximo aceito/enviado (1 GB). */
     private static final long MAX_BYTES = 1073741824L;
@@ -87,7 +84,7 @@ public final class FileManager {
     }
 
     public void handle(JSONObject msg, boolean allowControl,
-                       ValueFunction send, ValueSupplier pendingBytes) {
+                       Function1<Object, ?> send, Function0<? extends Number> pendingBytes) {
         try {
             String type = msg.optString("type");
             Object ref = msg.opt("ref");
@@ -169,8 +166,8 @@ public final class FileManager {
 
     // ==== Download: base64 em chunks, com backpressure ====
 
-    private void download(File f, Object ref, ValueFunction send,
-                          ValueSupplier pendingBytes) {
+    private void download(File f, Object ref, Function1<Object, ?> send,
+                          Function0<? extends Number> pendingBytes) {
         try {
             if (ref != null) synchronized (cancelledRefs) { // cancelado ANTES da thread rodar
                 if (cancelledRefs.remove(ref.toString())) return;
@@ -207,7 +204,7 @@ public final class FileManager {
                         }
                         // Backpressure: espera (até ~12 s) enquanto a fila passa de 2 MB.
                         int waited = 0;
-                        while (((Number) pendingBytes.get()).longValue() > 2_000_000 && waited < 600) {
+                        while (pendingBytes.invoke().longValue() > 2_000_000 && waited < 600) {
                             Thread.sleep(20);
                             waited++;
                         }
@@ -247,22 +244,22 @@ public final class FileManager {
                                 br.com.alletix.suporte.R.string.files_internal))
                         .put("path", getBase().getAbsolutePath()));
                 JSONArray shortcuts = new JSONArray();
-                for (Tuple d : (List<Tuple>) CollectionUtils.asList(new Tuple[] {
-                        new Tuple(br.com.alletix.suporte.R.string.files_downloads,
+                for (Pair<Integer, String> d : CollectionsKt.listOf(
+                        new Pair<>(br.com.alletix.suporte.R.string.files_downloads,
                                 android.os.Environment.DIRECTORY_DOWNLOADS),
-                        new Tuple(br.com.alletix.suporte.R.string.files_camera,
+                        new Pair<>(br.com.alletix.suporte.R.string.files_camera,
                                 android.os.Environment.DIRECTORY_DCIM),
-                        new Tuple(br.com.alletix.suporte.R.string.files_pictures,
+                        new Pair<>(br.com.alletix.suporte.R.string.files_pictures,
                                 android.os.Environment.DIRECTORY_PICTURES),
-                        new Tuple(br.com.alletix.suporte.R.string.files_documents,
+                        new Pair<>(br.com.alletix.suporte.R.string.files_documents,
                                 android.os.Environment.DIRECTORY_DOCUMENTS),
-                        new Tuple(br.com.alletix.suporte.R.string.files_movies,
+                        new Pair<>(br.com.alletix.suporte.R.string.files_movies,
                                 android.os.Environment.DIRECTORY_MOVIES),
-                        new Tuple(br.com.alletix.suporte.R.string.files_music,
-                                android.os.Environment.DIRECTORY_MUSIC)})) {
-                    int label = ((Number) d.first).intValue();
+                        new Pair<>(br.com.alletix.suporte.R.string.files_music,
+                                android.os.Environment.DIRECTORY_MUSIC))) {
+                    int label = d.getFirst();
                     java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(
-                            (String) d.second);
+                            d.getSecond());
                     if (dir.isDirectory()) shortcuts.put(new JSONObject()
                             .put("name", app.getString(label)).put("path", dir.getAbsolutePath()));
                 }
@@ -288,12 +285,10 @@ public final class FileManager {
             java.util.ArrayList<File> list = new java.util.ArrayList<>();
             for (File k : kids) list.add(k);
             // Pastas primeiro, depois por nome; no máximo MAX_LIST entradas.
-            Iterable<File> picked = (Iterable<File>) ListOps.take(MAX_LIST,
-                    ListOps.sortedWith(list, new MultiComparator(
-                            new ValueFunction[] {
-                                    f -> isFileSortKey((File) f),
-                                    f -> nameSortKey((File) f)
-                            })));
+            Iterable<File> picked = CollectionsKt.take(
+                    CollectionsKt.sortedWith(list, ComparisonsKt.compareBy(
+                            f -> isFileSortKey(f),
+                            f -> nameSortKey(f))), MAX_LIST);
             JSONArray entries = new JSONArray();
             for (File k : picked) entries.put(entry(k));
             java.io.File parent = dir.getParentFile();
@@ -333,7 +328,7 @@ public final class FileManager {
     /** Máximo de uploads simultâneos (cada um com handle de arquivo aberto). */
     private static final int MAX_INCOMING = 4;
 
-    private void startUpload(JSONObject msg, ValueFunction send) {
+    private void startUpload(JSONObject msg, Function1<Object, ?> send) {
         String id = msg.optString("id");
         long size = msg.optLong("size", 0);
         if (id.isEmpty() || size < 0) return;
@@ -354,13 +349,13 @@ public final class FileManager {
             String relativeDir = msg.optString("rel_dir");
             if (!relativeDir.isEmpty()) {
                 java.util.ArrayList<String> parts = new java.util.ArrayList<>();
-                for (String part : StringHelper.replaceAll(relativeDir, "\\", "/")
+                for (String part : StringsKt.replace(relativeDir, "\\", "/", false)
                         .split("/")) {
                     if (!part.isEmpty() && !part.equals(".") && !part.equals("..")) {
                         parts.add(INSTANCE.safeName(part));
                     }
                 }
-                dir = new java.io.File(dir, ListOps.joinToString(parts, "/", null, 62));
+                dir = new java.io.File(dir, CollectionsKt.joinToString(parts, "/", "", "", -1, "...", null));
                 if (!allowed(dir)) {
                     fail(send, id, app.getString(br.com.alletix.suporte.R.string.files_denied));
                     return;
@@ -382,13 +377,13 @@ public final class FileManager {
         }
     }
 
-    private static void fail(ValueFunction send, String id, String message) {
+    private static void fail(Function1<Object, ?> send, String id, String message) {
         try {
             send.invoke(new JSONObject().put("type", "file_error").put("id", id).put("error", message));
         } catch (Exception e) { throw rethrow(e); }
     }
 
-    private void writeChunk(String id, String data, ValueFunction send) {
+    private void writeChunk(String id, String data, Function1<Object, ?> send) {
         try {
             Incoming t = incoming.get(id);
             if (t == null) return;
@@ -456,7 +451,7 @@ public final class FileManager {
         }
     }
 
-    private void finishUpload(String id, ValueFunction send) {
+    private void finishUpload(String id, Function1<Object, ?> send) {
         try {
             Incoming t = incoming.remove(id);
             if (t == null) return;
@@ -494,8 +489,8 @@ public final class FileManager {
         if (name == null) name = "";
         name = java.util.regex.Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001f]").matcher(name)
                 .replaceAll("_");
-        name = StringTruncator.take(120,
-                StringTruncator.trimChar(StringTruncator.trim(name).toString(), '.'));
+        name = StringsKt.take(
+                StringsKt.trim(StringsKt.trim(name).toString(), '.'), 120);
         return name.isEmpty() ? "arquivo" : name;
     }
 
@@ -503,7 +498,7 @@ public final class FileManager {
     private static File uniqueFile(File dir, String name) {
         File file = new File(dir, name);
         if (!file.exists()) return file;
-        int dot = StringTruncator.indexOf(name, '.', 0, 6);
+        int dot = StringsKt.indexOf(name, '.', 0, false);
         String base = dot > 0 ? name.substring(0, dot) : name;
         String ext = dot > 0 ? name.substring(dot) : "";
         for (int i = 1; ; i++) {
@@ -523,7 +518,7 @@ public final class FileManager {
     /** Descarta os uploads pendentes e limpa os cancelamentos registrados. */
     public void reset() {
         io.execute(() -> {
-            for (String id : (List<String>) ListOps.toList(incoming.keySet())) discard(id);
+            for (String id : CollectionsKt.toList(incoming.keySet())) discard(id);
         });
         synchronized (cancelledIds) { cancelledIds.clear(); }
         synchronized (cancelledRefs) { cancelledRefs.clear(); }
