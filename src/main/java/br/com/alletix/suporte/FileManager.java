@@ -352,7 +352,7 @@ public final class FileManager {
                 for (String part : StringsKt.replace(relativeDir, "\\", "/", false)
                         .split("/")) {
                     if (!part.isEmpty() && !part.equals(".") && !part.equals("..")) {
-                        parts.add(INSTANCE.safeName(part));
+                        parts.add(safeName(part));
                     }
                 }
                 dir = new java.io.File(dir, CollectionsKt.joinToString(parts, "/", "", "", -1, "...", null));
@@ -464,8 +464,7 @@ public final class FileManager {
             // Arquivo avulso recebe um aviso só dele; arquivo de uma pasta não
             // avisa nada aqui.
             if (!t.getInFolder()) {
-                android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-                mainHandler.post(() -> showReceivedToast(t));
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> showReceivedToast(t));
             }
         } catch (Exception e) { throw rethrow(e); }
     }
@@ -508,7 +507,7 @@ public final class FileManager {
     }
 
     public boolean getHasAllFilesAccess() {
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             return android.os.Environment.isExternalStorageManager();
         }
         return app.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -536,7 +535,7 @@ public final class FileManager {
 
     public android.content.Intent permissionIntent() {
         Uri packageUri = Uri.parse("package:" + app.getPackageName());
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             return new android.content.Intent(
                     android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     packageUri);
