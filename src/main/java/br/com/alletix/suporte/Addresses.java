@@ -9,7 +9,7 @@ import android.content.Context;
  * servidor gravado na preferência "dev" (chave "server") substitui o de
  * produção.
  */
-public final class EngineKt {
+public final class Addresses {
 
     private static final String API_PRODUCTION = "https://api.service.example";
     private static final String SITE_PRODUCTION = "https://service.example";
