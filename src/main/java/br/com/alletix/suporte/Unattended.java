@@ -6,9 +6,11 @@
 package br.com.alletix.suporte;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -24,7 +26,7 @@ public final class Unattended {
    * Uses n = 16384, r = 8, p = 1 and a 32-byte result, so each call needs a 16 MiB table.
    */
   public final byte[] deriveKey(String secret, String callId) {
-    return Scrypt.INSTANCE.derive(secret.getBytes(kotlin.text.Charsets.UTF_8), ("help4desk-unattended:" + callId).getBytes(kotlin.text.Charsets.UTF_8), 16384, 8, 1, 32);
+    return Scrypt.INSTANCE.derive(secret.getBytes(StandardCharsets.UTF_8), ("help4desk-unattended:" + callId).getBytes(StandardCharsets.UTF_8), 16384, 8, 1, 32);
   }
 
   /**
@@ -35,9 +37,7 @@ public final class Unattended {
     int count = hex.length() / 2;
     byte[] out = new byte[count];
     for (int i = 0; i < count; i++) {
-      String strSubstring = hex.substring(i * 2, (i * 2) + 2);
-      kotlin.text.CharsKt.checkRadix(16);
-      out[i] = (byte) Integer.parseInt(strSubstring, 16);
+      out[i] = (byte) Integer.parseInt(hex.substring(i * 2, (i * 2) + 2), 16);
     }
     return out;
   }
@@ -50,29 +50,27 @@ public final class Unattended {
     for (byte b : bytes) {
       sb.append(String.format("%02x", b));
     }
-    String string = sb.toString();
-    return string;
+    return sb.toString();
   }
 
   public final String proof(byte[] key, String callId, String nonce) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
     Mac mac = Mac.getInstance("HmacSHA256");
     mac.init(new SecretKeySpec(key, "HmacSHA256"));
-    byte[] bytes = (callId + ":" + nonce).getBytes(kotlin.text.Charsets.UTF_8);
-    byte[] bDoFinal = mac.doFinal(bytes);
-    return hex(bDoFinal);
+    byte[] bytes = (callId + ":" + nonce).getBytes(StandardCharsets.UTF_8);
+    return hex(mac.doFinal(bytes));
   }
 
-  public final boolean verify(String salt, String proofField, String expected, String callId, String nonce) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+  public final boolean verify(String keyHex, String challengeNonce, String expected, String callId, String nonce) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
     // Missing or empty inputs fail at once; callId is read without a null check.
-    if (salt == null || salt.length() == 0 || expected == null || expected.length() == 0 || nonce == null || nonce.length() == 0 || callId.length() == 0) {
+    if (keyHex == null || keyHex.length() == 0 || expected == null || expected.length() == 0 || nonce == null || nonce.length() == 0 || callId.length() == 0) {
       return false;
     }
-    // proofField must equal nonce.
-    if (!kotlin.jvm.internal.Intrinsics.areEqual(proofField, nonce)) {
+    // challengeNonce must equal nonce.
+    if (!Objects.equals(challengeNonce, nonce)) {
       return false;
     }
-    // The salt argument is used as the HMAC key after hex decoding. The expected string must match
+    // keyHex is used as the HMAC key after hex decoding. The expected string must match
     // the lowercase hex exactly, with no case folding.
-    return MessageDigest.isEqual(proof(unhex(salt), callId, nonce).getBytes(kotlin.text.Charsets.UTF_8), expected.getBytes(kotlin.text.Charsets.UTF_8));
+    return MessageDigest.isEqual(proof(unhex(keyHex), callId, nonce).getBytes(StandardCharsets.UTF_8), expected.getBytes(StandardCharsets.UTF_8));
   }
 }
