@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -99,8 +100,7 @@ public final class Recorder {
     this.uri = uri;
     this.file = file;
     // The bitmap has exactly the encoded size, so push draws it 1:1 into the full surface rect.
-    Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    this.frame = createBitmap;
+    this.frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     this.drainer = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, () -> runDrainer(this));
   }
 
@@ -138,7 +138,7 @@ public final class Recorder {
         return;
       }
       // -2: formato de saída conhecido, a trilha pode ser criada
-      if (index == -2) {
+      if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
         this.track = this.muxer.addTrack(this.codec.getOutputFormat());
         this.muxer.start();
         this.started = true;
@@ -148,7 +148,7 @@ public final class Recorder {
         ByteBuffer buffer = this.codec.getOutputBuffer(index);
         boolean skipSample = false;
         // dados de configuração do codec não são gravados como amostra
-        if ((info.flags & 2) != 0) {
+        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
           skipSample = true;
         }
         // Samples arriving before the muxer starts, config buffers and empty buffers are released
@@ -172,10 +172,10 @@ public final class Recorder {
         // run out of output buffers.
         this.codec.releaseOutputBuffer(index, false);
         // fim do fluxo
-        if ((info.flags & 4) != 0) {
+        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
           return;
         }
-      } else if (index == -1 && this.ending && !this.started) {
+      } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER && this.ending && !this.started) {
         return;
       }
     }
@@ -236,15 +236,15 @@ public final class Recorder {
     }
     try {
       this.codec.stop();
-    } catch (Throwable th2) {
+    } catch (Throwable ignored) {
     }
     try {
       this.codec.release();
-    } catch (Throwable th3) {
+    } catch (Throwable ignored) {
     }
     try {
       this.surface.release();
-    } catch (Throwable th4) {
+    } catch (Throwable ignored) {
     }
     // Read after the join so the counts from drain are final.
     saved = this.started && this.samples > 0;
@@ -252,19 +252,19 @@ public final class Recorder {
     if (this.started) {
       try {
         this.muxer.stop();
-      } catch (Throwable th5) {
+      } catch (Throwable ignored) {
       }
     }
     try {
       this.muxer.release();
-    } catch (Throwable th6) {
+    } catch (Throwable ignored) {
     }
     try {
       ParcelFileDescriptor parcelFileDescriptor = this.pfd;
       if (parcelFileDescriptor != null) {
         parcelFileDescriptor.close();
       }
-    } catch (Throwable th7) {
+    } catch (Throwable ignored) {
     }
     this.frame.recycle();
     if (this.uri != null) {
@@ -320,22 +320,22 @@ public final class Recorder {
       }
       // Shrinks so the longer side is at most 1280 and never scales up. Example: 1080×2400 gives
       // 1280 / 2400 ≈ 0.533, so 576×1280.
-      float scale = Math.min(1.0f, 1280.0f / Math.max(screenWidth, screenHeight));
+      float scale = Math.min(1.0f, (float) Recorder.MAX_SIDE / Math.max(screenWidth, screenHeight));
       // Each side is rounded down to an even number, so 721 becomes 720.
       int videoWidth = (((int) (screenWidth * scale)) / 2) * 2;
       int videoHeight = (((int) (screenHeight * scale)) / 2) * 2;
       try {
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
-        format.setInteger("color-format", 2130708361);
+        format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger("bitrate", Recorder.BITRATE);
-        format.setInteger("bitrate-mode", 1);
-        format.setInteger("frame-rate", 12);
+        format.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
+        format.setInteger("frame-rate", Recorder.FPS);
         // Asks for a key frame every 4 seconds.
         format.setInteger("i-frame-interval", 4);
         encoder = MediaCodec.createEncoderByType("video/avc");
         // The encoder is configured before createInputSurface and started after it, the order
         // MediaCodec needs for surface input.
-        encoder.configure(format, (Surface) null, (MediaCrypto) null, 1);
+        encoder.configure(format, (Surface) null, (MediaCrypto) null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         inputSurface = encoder.createInputSurface();
         encoder.start();
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(new Date());
@@ -360,7 +360,7 @@ public final class Recorder {
           }
           // The muxer writes MP4 through the descriptor; pfd must stay open until finish closes
           // it.
-          muxer = new MediaMuxer(pfd.getFileDescriptor(), 0);
+          muxer = new MediaMuxer(pfd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
           file = null;
         } else {
           // Before API 29 the video goes under the app's own Movies directory; mkdirs' result is
@@ -368,7 +368,7 @@ public final class Recorder {
           File directory = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Help4Desk");
           directory.mkdirs();
           file = new File(directory, fileName + ".mp4");
-          muxer = new MediaMuxer(file.getAbsolutePath(), 0);
+          muxer = new MediaMuxer(file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         }
         return new Recorder(context, videoWidth, videoHeight, encoder, inputSurface, muxer, pfd, uri, file, (DefaultConstructorMarker) null);
       } catch (Throwable th) {
@@ -376,25 +376,25 @@ public final class Recorder {
         if (encoder != null) {
           try {
             encoder.release();
-          } catch (Throwable th2) {
+          } catch (Throwable ignored) {
           }
         }
         if (inputSurface != null) {
           try {
             inputSurface.release();
-          } catch (Throwable th5) {
+          } catch (Throwable ignored) {
           }
         }
         if (pfd != null) {
           try {
             pfd.close();
-          } catch (Throwable th3) {
+          } catch (Throwable ignored) {
           }
         }
         if (uri != null) {
           try {
             context.getContentResolver().delete(uri, null, null);
-          } catch (Throwable th4) {
+          } catch (Throwable ignored) {
           }
         }
         return null;
