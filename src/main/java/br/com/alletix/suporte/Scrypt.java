@@ -64,8 +64,8 @@ public final class Scrypt {
       x[14] ^= rotl(x[13] + x[12], 13);
       x[15] ^= rotl(x[14] + x[13], 18);
     }
-    for (int i2 = 0; i2 < 16; i2++) {
-      b[i2] = b[i2] + x[i2];
+    for (int i = 0; i < 16; i++) {
+      b[i] = b[i] + x[i];
     }
   }
 
@@ -84,9 +84,9 @@ public final class Scrypt {
       salsa8(x);
       System.arraycopy(x, 0, y, i * 16, 16);
     }
-    for (int i2 = 0; i2 < r; i2++) {
-      System.arraycopy(y, (i2 * 2) * 16, b, i2 * 16, 16);
-      System.arraycopy(y, ((i2 * 2) + 1) * 16, b, (i2 + r) * 16, 16);
+    for (int i = 0; i < r; i++) {
+      System.arraycopy(y, (i * 2) * 16, b, i * 16, 16);
+      System.arraycopy(y, ((i * 2) + 1) * 16, b, (i + r) * 16, 16);
     }
   }
 
@@ -105,13 +105,13 @@ public final class Scrypt {
       x[i] = readLittleEndian32(b, bOff + (i * 4));
     }
     int[] y = new int[words];
-    // First pass: each state is saved into table slot i2 before mixing, so the slots fill in
+    // First pass: each state is saved into table slot i before mixing, so the slots fill in
     // order.
-    for (int i2 = 0; i2 < n; i2++) {
-      System.arraycopy(x, 0, xTmp, i2 * words, words);
+    for (int i = 0; i < n; i++) {
+      System.arraycopy(x, 0, xTmp, i * words, words);
       blockMix(x, y, r);
     }
-    for (int i3 = 0; i3 < n; i3++) {
+    for (int i = 0; i < n; i++) {
       // The slot index is the first word of the last chunk masked with n - 1, which works as a
       // modulus only when n is a power of two.
       int j = ((x[(((r * 2) - 1) * 16)] & (n - 1)) * words);
@@ -120,9 +120,9 @@ public final class Scrypt {
       }
       blockMix(x, y, r);
     }
-    for (int i4 = 0; i4 < words; i4++) {
-      int v = x[i4];
-      int off = bOff + (i4 * 4);
+    for (int i = 0; i < words; i++) {
+      int v = x[i];
+      int off = bOff + (i * 4);
       b[off] = (byte) v;
       b[off + 1] = (byte) (v >>> 8);
       b[off + 2] = (byte) (v >>> 16);
