@@ -3,17 +3,18 @@ package br.com.alletix.suporte
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.ScrollView
-import kotlin.jvm.internal.Ref
 
 // Fit one screen: while the content still overflows, hide the optional rows one per
 // layout pass, then shrink the art (not below 64dp) and finally hide it.
 class FitOneScreenListener(
     private val scroll: ScrollView,
-    private val next: Ref.IntRef,
     private val optional: List<View>,
     private val art: ArtView,
     private val activity: MainActivity,
 ) : ViewTreeObserver.OnGlobalLayoutListener {
+    // Index of the next optional row to hide.
+    private var next = 0
+
     override fun onGlobalLayout() {
         val content = scroll.getChildAt(0) ?: return
         // A positive value is how many pixels the content is taller than the scroll view.
@@ -22,7 +23,7 @@ class FitOneScreenListener(
         if (overflow <= 0) { scroll.viewTreeObserver.removeOnGlobalLayoutListener(this); return }
         when {
             // Each pass hides one row; the resulting layout calls back here for the next step.
-            next.element < optional.size -> optional[next.element++].visibility = View.GONE
+            next < optional.size -> optional[next++].visibility = View.GONE
             // The art shrinks to fit exactly if at least 64dp remains, e.g. 200px art with 50px
             // overflow becomes 150px.
             art.visibility == View.VISIBLE && art.height - overflow >= activity.dp(64) ->

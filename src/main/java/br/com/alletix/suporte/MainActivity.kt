@@ -51,7 +51,6 @@ import android.widget.Toast
 import android.window.OnBackInvokedDispatcher
 import java.util.Locale
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -1076,7 +1075,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
 
     private fun fitOneScreen(scroll: ScrollView, art: ArtView, sizedCards: List<View>): ScrollView {
         // Hides the optional rows, then shrinks and finally hides the art, until the page fits.
-        scroll.viewTreeObserver.addOnGlobalLayoutListener(FitOneScreenListener(scroll, Ref.IntRef(), sizedCards, art, this))
+        scroll.viewTreeObserver.addOnGlobalLayoutListener(FitOneScreenListener(scroll, sizedCards, art, this))
         return scroll
     }
 
