@@ -280,13 +280,13 @@ object Account {
             http.newCall(request(url)).execute().use { r ->
                 if (!r.isSuccessful) return null
                 val bytes = r.body?.bytes() ?: return null
-                val bMap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
                 // The file is written only after decoding succeeds, and the tag after the file, so
                 // a matching tag points at a decodable image.
                 file.outputStream().use { it.write(bytes) }
                 prefs.edit().putString("photo_tag", url).apply()
-                cachedPhoto = bMap
-                bMap
+                cachedPhoto = bitmap
+                bitmap
             }
         } catch (e: Exception) {
             null
