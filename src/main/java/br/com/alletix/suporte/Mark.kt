@@ -41,8 +41,7 @@ object Mark {
                     // A server error passes mark_error to errorOf as the fallback text.
                     Result.failure(Exception(Account.errorOf(json, app.getString(R.string.mark_error))))
                 } else {
-                    val raw = JSONObject(json ?: "{}").optString("reply")
-                    val reply = raw.trim()
+                    val reply = JSONObject(json ?: "{}").optString("reply").trim()
                     // A blank or missing reply comes back as mark_error, still as a success.
                     Result.success(reply.ifEmpty { app.getString(R.string.mark_error) })
                 }
