@@ -526,7 +526,6 @@ fun Context.segmented(
     fun paint(value: String) {
         options.forEachIndexed { index, option ->
             val on = option.first == value
-            tabs[index].setTextColor(if (on) -1642775 else -9667213)
             tabs[index].setTextColor(if (on) -11870592 else -9667213)
             tabs[index].background = states(
                 round(0, 9, if (on) -1725774498 else 0),
