@@ -71,7 +71,7 @@ object Account {
     val loggedIn: Boolean
         get() = user != null && getToken() != null
 
-    fun cookie(): String? = getToken()?.let { "h4d_session=$it" }
+    fun cookie(): String? = getToken()?.let { "$COOKIE=$it" }
 
     // ---- chamadas de autenticação --------------------------------------
 
@@ -307,7 +307,7 @@ object Account {
         method: String = if (body != null) "POST" else "GET",
     ): Request {
         val rb = Request.Builder().url(SERVER + path)
-        getToken()?.let { rb.header("Cookie", "h4d_session=$it") }
+        getToken()?.let { rb.header("Cookie", "$COOKIE=$it") }
         // A GET without a body gets no request body; any other method without one sends "{}".
         val media = if (body == null && method == "GET") null else (body?.toString() ?: "{}").toRequestBody(json)
         rb.method(method, media)
@@ -363,7 +363,7 @@ object Account {
                 // one wins.
                 val clearing = header.contains("Max-Age=0", true) ||
                     header.contains("expires=Thu, 01 Jan 1970", true)
-                pair.takeIf { it.startsWith("h4d_session=") }
+                pair.takeIf { it.startsWith("$COOKIE=") }
                     ?.substringAfter("=")?.trim('"')
                     ?.takeIf { it.isNotEmpty() && !clearing }
             }
