@@ -184,7 +184,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                     // Bubble width is capped relative to the screen, e.g. 1080 px wide gives 842
                     // px in narrow layout and 540 px in wide.
                     setPadding(dp(12), dp(9), dp(12), dp(9)); setTextIsSelectable(true); maxWidth = (resources.displayMetrics.widthPixels * (if (wide) 0.5f else 0.78f)).toInt()
-                    layoutParams = lp(-2).apply {
+                    layoutParams = lp(ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         gravity = if (m.mine) Gravity.END else Gravity.START }
                 })
             }
@@ -298,7 +298,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
             view.setPadding(dp(12), dp(9), dp(12), dp(9))
             // Bubbles are capped at 70% of the screen width, e.g. 756 px on a 1080 px screen.
             view.maxWidth = (view.resources.displayMetrics.widthPixels * 0.7f).toInt()
-            val params = lp(-2)
+            val params = lp(ViewGroup.LayoutParams.WRAP_CONTENT)
             params.gravity = if (mine) Gravity.END else Gravity.START
             view.layoutParams = params
         }
@@ -334,8 +334,8 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         // only when it is.
         if (!manager.isIgnoringBatteryOptimizations(packageName)) {
             try {
-                android.content.Intent(
-                    android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                Intent(
+                    Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                 ).setData(Uri.parse("package:$packageName"))
                     .let { startActivity(it) }
             } catch (_: Exception) {
@@ -474,7 +474,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
             manager.createScreenCaptureIntent()
         }
         // The result arrives in onActivityResult with request code 11.
-        startActivityForResult(intent, 11)
+        startActivityForResult(intent, REQ_PROJECTION)
     }
 
     private fun askUnattendedPassword(sw: Switch) {
@@ -1233,7 +1233,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         showConsent(id, name)
     }
 
-    private fun isTv() = packageManager.hasSystemFeature("android.software.leanback")
+    private fun isTv() = packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 
     private fun languagePage(): View {
         val column = column(28)
@@ -1499,8 +1499,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         actionId: Int,
         event: KeyEvent?,
     ): Boolean {
-        // 6 is the IME "done" action
-        if (actionId != 6) {
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return false
         }
         sendLogin(email, password, send, registerMode, name, activity, error, errorFieldBg, extraInput)
