@@ -16,7 +16,6 @@ import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 import android.media.projection.MediaProjectionConfig
@@ -1317,7 +1316,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
 
     private fun loginPage(): View {
         // Register mode adds the name and phone fields and changes the submit label.
-        val coach = loginMode == "register"
+        val registerMode = loginMode == "register"
         val form = column(16)
 
         form.addView(row(10).apply {
@@ -1367,7 +1366,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         email.addTextChangedListener(clearError)
         password.addTextChangedListener(clearError)
 
-        if (coach) {
+        if (registerMode) {
             box.addView(label(getString(R.string.login_name)))
             box.addView(name)
         }
@@ -1375,7 +1374,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         box.addView(label(getString(R.string.login_email)))
         box.addView(email)
 
-        if (coach) {
+        if (registerMode) {
             box.addView(label(getString(R.string.login_phone)))
             box.addView(phone)
         }
@@ -1384,7 +1383,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         box.addView(password)
 
         // "Esqueci a senha" só aparece no modo de entrar.
-        if (!coach) {
+        if (!registerMode) {
             box.addView(link(getString(R.string.login_forgot)) {
                 forgotPasswordClick(email, this, errorText, password, errorBox, form)
             }.apply {
@@ -1396,10 +1395,10 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         box.addView(errorText)
 
         // The real handler is attached below so that it can refer to submit itself.
-        val submit = button(getString(if (coach) R.string.login_create else R.string.login), Tone.SOLID, R.drawable.i_arrow_right) {}
-        submit.setOnClickListener { onSendClick(email, password, submit, coach, name, this, errorText, errorBox, phone, it) }
+        val submit = button(getString(if (registerMode) R.string.login_create else R.string.login), Tone.SOLID, R.drawable.i_arrow_right) {}
+        submit.setOnClickListener { onSendClick(email, password, submit, registerMode, name, this, errorText, errorBox, phone, it) }
         password.setOnEditorActionListener { v, actionId, event ->
-            onPasswordEditorAction(email, password, submit, coach, name, this, errorText, errorBox, phone, v, actionId, event)
+            onPasswordEditorAction(email, password, submit, registerMode, name, this, errorText, errorBox, phone, v, actionId, event)
         }
         box.addView(submit)
 
@@ -1467,9 +1466,6 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         }
     }
 
-    private fun checkLoginView(view: View) {
-    }
-
     private fun onSendClick(
         email: EditText,
         password: EditText,
@@ -1479,10 +1475,10 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         activity: MainActivity,
         error: TextView,
         errorFieldBg: StateListDrawable,
-        extraInput: EditText,
+        phoneInput: EditText,
         view: View,
     ) {
-        sendLogin(email, password, send, registerMode, name, activity, error, errorFieldBg, extraInput)
+        sendLogin(email, password, send, registerMode, name, activity, error, errorFieldBg, phoneInput)
     }
 
     private fun onPasswordEditorAction(
@@ -1494,7 +1490,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         activity: MainActivity,
         error: TextView,
         errorFieldBg: StateListDrawable,
-        extraInput: EditText,
+        phoneInput: EditText,
         view: TextView,
         actionId: Int,
         event: KeyEvent?,
@@ -1502,7 +1498,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         if (actionId != EditorInfo.IME_ACTION_DONE) {
             return false
         }
-        sendLogin(email, password, send, registerMode, name, activity, error, errorFieldBg, extraInput)
+        sendLogin(email, password, send, registerMode, name, activity, error, errorFieldBg, phoneInput)
         return true
     }
 
@@ -1560,7 +1556,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         activity: MainActivity,
         error: TextView,
         errorFieldBg: StateListDrawable,
-        extraInput: EditText,
+        phoneInput: EditText,
     ) {
         val email =
             emailInput.text
@@ -1589,7 +1585,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                             .toString()
                             .trim(),
                         email,
-                        extraInput.text
+                        phoneInput.text
                             .toString()
                             .trim(),
                         password,
@@ -1620,7 +1616,6 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         message: String,
         success: Boolean = false,
     ) {
-        val icon: Drawable
         text.text = message
         text.setTextColor(if (success) -11870592 else -154449)
         text.background =
@@ -1629,7 +1624,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                 12,
                 if (success) 1713554782 else -1712046242,
             )
-        icon = activity.getDrawable(if (success) R.drawable.i_check else R.drawable.i_info)!!.mutate()
+        val icon = activity.getDrawable(if (success) R.drawable.i_check else R.drawable.i_info)!!.mutate()
         icon.setBounds(0, 0, activity.dp(18), activity.dp(18))
         icon.setTint(if (success) -11870592 else -770210)
         text.setCompoundDrawablesRelative(icon, null, null, null)
