@@ -1754,8 +1754,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         actionId: Int,
         keyEvent: KeyEvent?,
     ): Boolean {
-        // 4 is the IME "send" action
-        if (actionId != 4) {
+        if (actionId != EditorInfo.IME_ACTION_SEND) {
             return false
         } else {
             askMark(input, activity, messages, scroll)
@@ -1764,15 +1763,15 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
     }
 
     private fun scrollToBottom(s: ScrollView) {
-        s.fullScroll(130)
+        s.fullScroll(View.FOCUS_DOWN)
     }
 
     private fun scrollToBottomAgain(s: ScrollView) {
-        s.fullScroll(130)
+        s.fullScroll(View.FOCUS_DOWN)
     }
 
     private fun scrollReplyToBottom(s: ScrollView) {
-        s.fullScroll(130)
+        s.fullScroll(View.FOCUS_DOWN)
     }
 
     private fun markPage(): View {
@@ -1794,7 +1793,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         for (message: Mark.Message in Mark.history) {
             messages.addView(markBubble(message.text, message.mine))
         }
-        val input: EditText = field(getString(R.string.mark_hint), 16385, imeAction = EditorInfo.IME_ACTION_SEND)
+        val input: EditText = field(getString(R.string.mark_hint), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, imeAction = EditorInfo.IME_ACTION_SEND)
         val send: View =
             iconButton(
                 R.drawable.ic_send,
@@ -1813,7 +1812,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         inputRow.addView(send)
         bar.addView(
             inputRow,
-            FrameLayout.LayoutParams(minOf(bar.resources.displayMetrics.widthPixels - dp(40), dp(760)), -2, 1),
+            FrameLayout.LayoutParams(minOf(bar.resources.displayMetrics.widthPixels - dp(40), dp(760)), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL),
         )
         bar.setPadding(0, dp(8), 0, dp(12))
         screen.addView(bar)
@@ -1909,13 +1908,13 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         markAsked(R.string.perm_files.toString())
         // Re-render so the files row reflects the asked state before another screen takes over.
         render()
-        // Below API 30, files access is the two runtime storage permissions, requested with code
-        // 15. awaitingFiles tells later code that this request belongs to onboarding.
+        // Below API 30, files access is the two runtime storage permissions, requested with
+        // REQ_FILES. awaitingFiles tells later code that this request belongs to onboarding.
         if (Build.VERSION.SDK_INT < 30) {
             awaitingFiles = true
             requestPermissions(
-                arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"),
-                15,
+                arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                REQ_FILES,
             )
             return
         }
@@ -2010,28 +2009,28 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
 
     private fun permissions(): List<Permission> {
         val list = ArrayList<Permission>()
-        // POST_NOTIFICATIONS exists only from API 33. Every runtime request here uses code 17.
+        // POST_NOTIFICATIONS exists only from API 33. Every runtime request here uses REQ_ONBOARD.
         if (Build.VERSION.SDK_INT >= 33) {
             list.add(
                 Permission(
                     R.drawable.i_info, R.string.perm_notify, R.string.perm_notify_desc,
-                    granted("android.permission.POST_NOTIFICATIONS"), "android.permission.POST_NOTIFICATIONS",
-                ) { requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 17) },
+                    granted(Manifest.permission.POST_NOTIFICATIONS), Manifest.permission.POST_NOTIFICATIONS,
+                ) { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_ONBOARD) },
             )
         }
         list.add(
             Permission(
                 R.drawable.ic_mic, R.string.perm_mic, R.string.perm_mic_desc,
-                granted("android.permission.RECORD_AUDIO"), "android.permission.RECORD_AUDIO",
-            ) { requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 17) },
+                granted(Manifest.permission.RECORD_AUDIO), Manifest.permission.RECORD_AUDIO,
+            ) { requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_ONBOARD) },
         )
         // The camera row is left out on devices without any camera.
-        if (packageManager.hasSystemFeature("android.hardware.camera.any")) {
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             list.add(
                 Permission(
                     R.drawable.ic_videocam, R.string.perm_camera, R.string.perm_camera_desc,
-                    granted("android.permission.CAMERA"), "android.permission.CAMERA",
-                ) { requestPermissions(arrayOf("android.permission.CAMERA"), 17) },
+                    granted(Manifest.permission.CAMERA), Manifest.permission.CAMERA,
+                ) { requestPermissions(arrayOf(Manifest.permission.CAMERA), REQ_ONBOARD) },
             )
         }
         list.add(
@@ -2043,7 +2042,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         list.add(
             Permission(
                 R.drawable.i_eye, R.string.perm_overlay, R.string.perm_overlay_desc,
-                PointerOverlay.available(this), ask = { openSettings("android.settings.action.MANAGE_OVERLAY_PERMISSION") },
+                PointerOverlay.available(this), ask = { openSettings(Settings.ACTION_MANAGE_OVERLAY_PERMISSION) },
             ),
         )
         list.add(
@@ -2053,8 +2052,8 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                 ask = {
                     if (Build.VERSION.SDK_INT < 30) {
                         requestPermissions(
-                            arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"),
-                            17,
+                            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                            REQ_ONBOARD,
                         )
                     } else {
                         // If no activity handles the intent, the tap does nothing.
@@ -2174,17 +2173,17 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
     private fun requestShare() {
         val missing = ArrayList<String>()
         // The microphone is needed only while micOn. Projection is asked only once nothing is
-        // missing. The request uses code 10.
-        if (micOn && checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
-            missing.add("android.permission.RECORD_AUDIO")
+        // missing. The request uses REQ_SHARE_PERMS.
+        if (micOn && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.RECORD_AUDIO)
         }
         if (Build.VERSION.SDK_INT >= 33 &&
-            checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
-            missing.add("android.permission.POST_NOTIFICATIONS")
+            missing.add(Manifest.permission.POST_NOTIFICATIONS)
         }
         if (missing.isNotEmpty()) {
-            requestPermissions(missing.toTypedArray(), 10)
+            requestPermissions(missing.toTypedArray(), REQ_SHARE_PERMS)
             return
         }
         askProjection()
@@ -2205,12 +2204,12 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
 
     private fun setAvailable(available: Boolean) {
         if (available) {
-            // Enabling waits for the notification permission on API 33+, requested with code 14,
-            // and returns without enabling.
+            // Enabling waits for the notification permission on API 33+, requested with
+            // REQ_DEV_REFRESH, and returns without enabling.
             if (Build.VERSION.SDK_INT >= 33 &&
-                checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) {
-                requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 14)
+                requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_DEV_REFRESH)
                 return
             }
             enableDevice()
@@ -2376,7 +2375,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                 // The switch is turned on before the permission is granted. setMic is deferred
                 // until the result arrives.
                 pendingMicToggle = true
-                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 18)
+                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_MIC)
             } else setMic(ligar)
         }
         micSwitchView = micRow.second
@@ -2649,10 +2648,10 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
     private fun startDeviceProjection(id: String, operator: String, withControl: Boolean) {
         if (pref("dev_mic", true)) {
             if (!DeviceAudio.micAllowed(application)) {
-                // Kept so the projection can resume once the request code 16 permission result
+                // Kept so the projection can resume once the REQ_DEV_PROJECTION permission result
                 // arrives.
                 pendingProjection = Triple(id, operator, withControl)
-                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 16)
+                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_DEV_PROJECTION)
                 return
             }
         }
@@ -2665,17 +2664,17 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
             mpm.createScreenCaptureIntent(
                 android.media.projection.MediaProjectionConfig.createConfigForDefaultDisplay())
         else mpm.createScreenCaptureIntent()
-        // The consent fields are set before launching so the result for request code 13 can still
+        // The consent fields are set before launching so the REQ_DEVICE_CAPTURE result can still
         // read who asked and whether control was granted.
-        startActivityForResult(intent, 13)
+        startActivityForResult(intent, REQ_DEVICE_CAPTURE)
     }
 
     // Onboarding: permissões BÁSICAS pendentes de uma vez; sem pendências, segue para o controle.
     private fun startOnboarding() {
         // Entries whose runtime is null have no runtime permission to request and are dropped; the
-        // rest go out together under request code 17.
+        // rest go out together under REQ_ONBOARD.
         val pending = basicPermissions().filter { !it.granted }.mapNotNull { it.runtime }
-        if (pending.isNotEmpty()) { requestPermissions(pending.toTypedArray(), 17); return }
+        if (pending.isNotEmpty()) { requestPermissions(pending.toTypedArray(), REQ_ONBOARD); return }
         onboardControl()
     }
 
