@@ -2215,11 +2215,10 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
             enableDevice()
             return
         }
-        val engine = DeviceEngine
         // The enabled flag is cleared before the service and engine stop, then the UI is synced.
-        engine.enabled = false
+        DeviceEngine.enabled = false
         DeviceService.stop(this)
-        engine.stop()
+        DeviceEngine.stop()
         syncDevice()
     }
 
@@ -2541,8 +2540,8 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
             }
         }
         // Tela larga: trilho lateral no lugar da barra de baixo.
-        return android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
             // -1 is MATCH_PARENT. The 108dp rail and the 1dp translucent divider span the full
             // height.
             addView(rail(), lp(dp(108), -1))
@@ -2567,19 +2566,19 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
     private fun showConsent(id: String, operator: String) {
         val wrap = column(8)
         // Controle remoto pré-ligado por padrão (pref ctl_default), se a acessibilidade estiver ativa.
-        val wantsControl = Array(1) { Engine.accessibilityEnabled && pref("ctl_default", true) }
+        var wantsControl = Engine.accessibilityEnabled && pref("ctl_default", true)
         val (controlRow, toggle) = toggleRow(
             getString(R.string.consent_control),
             if (Engine.accessibilityEnabled) null else getString(R.string.consent_control_hint),
-            wantsControl[0],
-        ) { wantsControl[0] = it }
+            wantsControl,
+        ) { wantsControl = it }
         // Without accessibility the switch stays off and dimmed, so Allow can only start a
         // view-only session.
         if (!Engine.accessibilityEnabled) { controlRow.isEnabled = false; controlRow.alpha = 0.55f }
         wrap.addView(controlRow)
         val actions = mutableListOf(
             Triple(getString(R.string.consent_allow), Tone.SOLID) {
-                startDeviceProjection(id, operator, wantsControl[0]); true },
+                startDeviceProjection(id, operator, wantsControl); true },
             Triple(getString(R.string.consent_deny), Tone.DANGER) {
                 DeviceEngine.respond(id, false, false); true },
         )
@@ -2662,7 +2661,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         val mpm = getSystemService(MediaProjectionManager::class.java)!!
         val intent = if (Build.VERSION.SDK_INT >= 34)
             mpm.createScreenCaptureIntent(
-                android.media.projection.MediaProjectionConfig.createConfigForDefaultDisplay())
+                MediaProjectionConfig.createConfigForDefaultDisplay())
         else mpm.createScreenCaptureIntent()
         // The consent fields are set before launching so the REQ_DEVICE_CAPTURE result can still
         // read who asked and whether control was granted.
@@ -2731,9 +2730,9 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         }
         mySession?.let { s ->
             s.removeAllViews()
-            val on2 = DeviceStream.isActive
-            s.visibility = if (on2) View.VISIBLE else View.GONE
-            if (on2) {
+            val streaming = DeviceStream.isActive
+            s.visibility = if (streaming) View.VISIBLE else View.GONE
+            if (streaming) {
                 s.background = round(
                     0x1F22C55E,
                     14,
@@ -2784,7 +2783,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         fun paint() = teamChatPaint(list, teamId, this)
         paint()
         val field = field(getString(R.string.chat_hint),
-            android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
             imeAction = EditorInfo.IME_ACTION_SEND)
         // Envia em segundo plano e repinta a conversa na thread de UI.
         val send = {
@@ -2950,7 +2949,6 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         page.addView(art(ArtView.Kind.TERMS))
 
         val card = card(22, 14)
-        var name: EditText
         card.addView(eyebrow(getString(R.string.terms_gate_title)))
         card.addView(heading(getString(R.string.terms_gate_heading), 22f))
         card.addView(muted(getString(R.string.terms_gate_intro)))
@@ -2972,7 +2970,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         card.addView(links)
 
         // Nome opcional.
-        name = field(getString(R.string.name_hint))
+        val name = field(getString(R.string.name_hint))
         // Pre-filled with the name saved at the last acceptance.
         name.setText(termsPrefs.getString("name", ""))
         card.addView(name)
@@ -3212,7 +3210,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         // context is used unchanged.
         if (Build.VERSION.SDK_INT < 33 && tag.isNotEmpty()) {
             val cfg = Configuration(base.resources.configuration)
-            cfg.setLocale(java.util.Locale.forLanguageTag(tag))
+            cfg.setLocale(Locale.forLanguageTag(tag))
             super.attachBaseContext(base.createConfigurationContext(cfg))
         } else super.attachBaseContext(base)
     }
@@ -3346,12 +3344,12 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
             REQ_DEV_PROJECTION -> {
                 // Without a stored projection result there is nothing to start, so the callback is
                 // ignored.
-                val (resultCode, data, withMic) = pendingProjection ?: return
+                val (id, operator, withControl) = pendingProjection ?: return
                 pendingProjection = null
                 // If the mic stayed denied, the preference is turned off so the projection starts
                 // without audio.
                 if (!DeviceAudio.micAllowed(application)) setPref("dev_mic", false)
-                startDeviceProjection(resultCode, data, withMic)
+                startDeviceProjection(id, operator, withControl)
             }
             // On a grant, toggleCamera runs again and now passes the permission check; a denial
             // leaves the camera off.
