@@ -3342,7 +3342,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                 if (!ok) toast(R.string.set_mic_denied)
             }
             REQ_DEV_PROJECTION -> {
-                // Without a stored projection result there is nothing to start, so the callback is
+                // Without a pending projection request there is nothing to start, so the callback is
                 // ignored.
                 val (id, operator, withControl) = pendingProjection ?: return
                 pendingProjection = null
