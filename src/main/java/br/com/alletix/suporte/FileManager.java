@@ -507,7 +507,7 @@ public final class FileManager {
     }
 
     public boolean getHasAllFilesAccess() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (android.os.Build.VERSION.SDK_INT >= 30) {
             return android.os.Environment.isExternalStorageManager();
         }
         return app.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -535,7 +535,7 @@ public final class FileManager {
 
     public android.content.Intent permissionIntent() {
         Uri packageUri = Uri.parse("package:" + app.getPackageName());
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (android.os.Build.VERSION.SDK_INT >= 30) {
             return new android.content.Intent(
                     android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     packageUri);

@@ -3,7 +3,6 @@ package br.com.alletix.suporte
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import androidx.credentials.CredentialManager
@@ -14,23 +13,12 @@ import androidx.credentials.GetCredentialResponse
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
-import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.concurrent.Executor
 import org.json.JSONObject
 
 object GoogleSignIn {
     @Volatile private var clientId: String? = null
-
-    private const val TYPE_GOOGLE_ID_TOKEN =
-        "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-    private const val KEY_ID = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID"
-    private const val KEY_ID_TOKEN = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN"
-    private const val KEY_DISPLAY_NAME = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_DISPLAY_NAME"
-    private const val KEY_FAMILY_NAME = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_FAMILY_NAME"
-    private const val KEY_GIVEN_NAME = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_GIVEN_NAME"
-    private const val KEY_PROFILE_PICTURE_URI =
-        "com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI"
-    private const val KEY_PHONE_NUMBER = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_PHONE_NUMBER"
 
     // The server's web OAuth client id from /api/auth/config; cached once it is known.
     fun loadClientId(): String? {
@@ -104,45 +92,12 @@ object GoogleSignIn {
                     // result falls back.
                     if (
                         credential is CustomCredential &&
-                        credential.type == TYPE_GOOGLE_ID_TOKEN
+                        credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                     ) {
                         val data = credential.data
-                        val idToken: String = try {
-                            val id = data.getString(KEY_ID)
-                            val token = data.getString(KEY_ID_TOKEN)
-                            val displayName = data.getString(KEY_DISPLAY_NAME)
-                            val familyName = data.getString(KEY_FAMILY_NAME)
-                            val givenName = data.getString(KEY_GIVEN_NAME)
-                            // From API 33 the typed getParcelable path is used instead of the
-                            // untyped call.
-                            val picture = if (Build.VERSION.SDK_INT >= 33)
-                                data.getParcelable(KEY_PROFILE_PICTURE_URI, Uri::class.java)
-                            else
-                                data.getParcelable<Uri>(KEY_PROFILE_PICTURE_URI)
-                            val phone = data.getString(KEY_PHONE_NUMBER)
-                            // A missing id or token throws here and is wrapped below.
-                            id!!
-                            token!!
-                            // Same construction and checks as the ID-token credential;
-                            // only the checks matter here.
-                            Bundle().apply {
-                                putString(KEY_ID, id)
-                                putString(KEY_ID_TOKEN, token)
-                                putString(KEY_DISPLAY_NAME, displayName)
-                                putString(KEY_FAMILY_NAME, familyName)
-                                putString(KEY_GIVEN_NAME, givenName)
-                                putString(KEY_PHONE_NUMBER, phone)
-                                putParcelable(KEY_PROFILE_PICTURE_URI, picture)
-                            }
-                            // Empty strings are rejected as well as missing ones.
-                            require(id.isNotEmpty()) { "id should not be empty" }
-                            require(token.isNotEmpty()) { "idToken should not be empty" }
-                            token
-                        } catch (e: Exception) {
-                            // Any read or check failure is rethrown wrapped, so onToken is not
-                            // called.
-                            throw GoogleIdTokenParsingException(e)
-                        }
+                        // A missing or empty id or token throws GoogleIdTokenParsingException, so
+                        // onToken is not called.
+                        val idToken: String = GoogleIdTokenCredential.createFrom(data).idToken
                         onToken(idToken)
                         return
                     }

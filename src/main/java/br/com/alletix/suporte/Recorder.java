@@ -38,7 +38,6 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class Recorder {
 
@@ -50,7 +49,7 @@ public final class Recorder {
   private static final int MAX_SIDE = 1280;
   private static final int BITRATE = 1_000_000;
 
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
 
   private final Context context;
   private final int width;
@@ -102,20 +101,6 @@ public final class Recorder {
     // The bitmap has exactly the encoded size, so push draws it 1:1 into the full surface rect.
     this.frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     this.drainer = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, () -> runDrainer(this));
-  }
-
-  public /* synthetic */ Recorder(
-      Context context,
-      int width,
-      int height,
-      MediaCodec codec,
-      Surface surface,
-      MediaMuxer muxer,
-      ParcelFileDescriptor pfd,
-      Uri uri,
-      File file,
-      DefaultConstructorMarker marker) {
-    this(context, width, height, codec, surface, muxer, pfd, uri, file);
   }
 
   private static final Unit runDrainer(Recorder recorder) {
@@ -299,10 +284,6 @@ public final class Recorder {
   public static final class Companion {
     private Companion() {}
 
-    public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-      this();
-    }
-
     /**
      * Returns null for non-positive sizes or any setup failure, after releasing what was already
      * created.
@@ -370,7 +351,7 @@ public final class Recorder {
           file = new File(directory, fileName + ".mp4");
           muxer = new MediaMuxer(file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         }
-        return new Recorder(context, videoWidth, videoHeight, encoder, inputSurface, muxer, pfd, uri, file, (DefaultConstructorMarker) null);
+        return new Recorder(context, videoWidth, videoHeight, encoder, inputSurface, muxer, pfd, uri, file);
       } catch (Throwable th) {
         Log.w("Help4Desk", "Gravação indisponível: " + th.getMessage());
         if (encoder != null) {

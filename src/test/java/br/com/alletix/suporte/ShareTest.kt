@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.*
 import java.util.concurrent.LinkedBlockingQueue
 
-/** Issue 5, the assisted share, driven through MainActivity. */
+/** The assisted share, driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ShareTest {
