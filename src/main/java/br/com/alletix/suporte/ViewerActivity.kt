@@ -128,7 +128,7 @@ class ViewerActivity : Activity(), Relay.Listener {
         }
 
         link = DirectLink(this,
-            { m: JSONObject -> relay.send(m); Unit },
+            { m: JSONObject -> relay.send(m) },
             { bytes: ByteArray -> show(bytes) },
             { m: JSONObject -> handle(m) },
             { direct: Boolean ->
@@ -264,9 +264,8 @@ class ViewerActivity : Activity(), Relay.Listener {
     private fun record() {
         if (rec != null) return stopRecording()
         // The cast picks Recorder's static field Companion over its nested class of the same name.
-        val r = (Recorder.Companion as Recorder.Companion).start(this, name ?: id, frameW, frameH)
+        rec = (Recorder.Companion as Recorder.Companion).start(this, name ?: id, frameW, frameH)
             ?: return toast(getString(R.string.viewer_record_jpeg))
-        rec = r
         recButton.setImageResource(R.drawable.i_stop)
         recButton.contentDescription = getString(R.string.viewer_record_stop)
         toast(getString(R.string.viewer_recording))
