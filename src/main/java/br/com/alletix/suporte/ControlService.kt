@@ -13,7 +13,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import org.json.JSONObject
 
-// Remote control through accessibility: the input kinds of a session (DirectLink.INPUT_KINDS)
+// Remote control through accessibility: the input kinds of a session (DeviceStream.INPUT)
 // become gestures at normalised points of the real display, global keys and typed text.
 class ControlService : AccessibilityService() {
     // The drag being drawn between mouse_down and mouse_up; dispatched whole on mouse_up.
