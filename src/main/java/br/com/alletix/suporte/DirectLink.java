@@ -356,7 +356,7 @@ public final class DirectLink {
 
     private void onVideo(DataChannel.Buffer buffer) {
         lastRx = System.currentTimeMillis();
-        final java.nio.ByteBuffer data = buffer.data;
+        final ByteBuffer data = buffer.data;
         if (!data.hasRemaining()) return;
 
         // 1 byte de cabeçalho: 1 = último pedaço do quadro, outro valor = vem mais.

@@ -1104,19 +1104,15 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
     }
 
     private val askedPermissions: Set<String>
-        get() = getSettings().getStringSet("perm_asked", emptySet()) ?: emptySet()
+        get() = settings.getStringSet("perm_asked", emptySet()) ?: emptySet()
 
     private val compact: Boolean get() = resources.configuration.screenHeightDp < 480
 
-    private fun getSettings(): SharedPreferences = getSharedPreferences("settings", MODE_PRIVATE)
-    private val markEnabled: Boolean get() = getSettings().getBoolean("mark_tab", true)
-    @get:JvmName("settingsPrefs")
-    private val settings: SharedPreferences get() = getSettings()
+    private val settings: SharedPreferences get() = getSharedPreferences("settings", MODE_PRIVATE)
+    private val markEnabled: Boolean get() = settings.getBoolean("mark_tab", true)
 
-    private val termsAccepted: Boolean get() = getTermsPrefs().getInt("version", 0) >= 1
-    private fun getTermsPrefs(): SharedPreferences = getSharedPreferences("terms", MODE_PRIVATE)
-    @get:JvmName("termsPrefsOf")
-    private val termsPrefs: SharedPreferences get() = getTermsPrefs()
+    private val termsAccepted: Boolean get() = termsPrefs.getInt("version", 0) >= 1
+    private val termsPrefs: SharedPreferences get() = getSharedPreferences("terms", MODE_PRIVATE)
 
     /**
      * Calls done with an error message or null. With a client id, the 1.5 s timer also calls
@@ -1262,7 +1258,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         listOf("pt" to "Português", "en" to "English", "es" to "Español").forEach { (code, label) ->
             card.addView(button(label, Tone.PRIMARY) {
                 // The choice is stored before the language switch, and the flow moves on to GATE.
-                getSettings().edit().putBoolean("lang_chosen", true).apply()
+                settings.edit().putBoolean("lang_chosen", true).apply()
                 flow = Flow.GATE
                 setLanguage(code)
                 if (Build.VERSION.SDK_INT >= 33) render()
@@ -2245,7 +2241,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         DeviceAudio.setMic(on && DeviceAudio.micAllowed(application))
     }
 
-    private fun setPref(key: String, value: Boolean) = getSettings().edit().putBoolean(key, value).apply()
+    private fun setPref(key: String, value: Boolean) = settings.edit().putBoolean(key, value).apply()
 
     /**
      * Builds the Settings tab. Every control writes its preference at once, so a rebuild shows the
@@ -2272,7 +2268,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
 
         // Equipamento: o nome que o suporte vê e a disponibilidade do aparelho.
         val nameField = field(getString(R.string.device_name_hint)).also {
-            it.setText(getTermsPrefs().getString("name", ""))
+            it.setText(termsPrefs.getString("name", ""))
             // corta espaços e limita o nome a 40 caracteres a cada tecla
             it.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -2280,7 +2276,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                 // Only the stored value is trimmed and capped; the field text stays as typed. For
                 // example, "  Sala 3  " is stored as "Sala 3". A null Editable stores "".
                 override fun afterTextChanged(s: Editable?) =
-                    getTermsPrefs().edit().putString(
+                    termsPrefs.edit().putString(
                         "name", s?.toString()?.trim()?.take(40) ?: ""
                     ).apply()
             })
@@ -2336,7 +2332,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         ))
 
         // Vídeo: qualidade de transmissão e câmera padrão.
-        val qhint = muted(qualityHint(getSettings().getString("quality", "balanced") ?: "balanced"), 12.5f).also {
+        val qhint = muted(qualityHint(settings.getString("quality", "balanced") ?: "balanced"), 12.5f).also {
             it.setPadding(dp(8), 0, dp(8), dp(8))
         }
         col.addView(section(R.string.settings_video,
@@ -2350,9 +2346,9 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
                         "balanced" to getString(R.string.settings_q_balanced_short),
                         "high" to getString(R.string.settings_q_high_short)
                     ),
-                    getSettings().getString("quality", "balanced") ?: "balanced"
+                    settings.getString("quality", "balanced") ?: "balanced"
                 ) {
-                    getSettings().edit().putString("quality", it).apply()
+                    settings.edit().putString("quality", it).apply()
                     qhint.text = qualityHint(it)
                     DeviceStream.setQuality(it, false)
                 })
@@ -2392,7 +2388,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         col.addView(section(R.string.settings_audio, micRow.first, sysAudioRow))
 
         // Idioma do app e opções gerais.
-        val currentLang = getSettings().getString("lang", "") ?: ""
+        val currentLang = settings.getString("lang", "") ?: ""
         col.addView(section(R.string.set_general,
             column(8).also {
                 it.setPadding(dp(8), dp(10), dp(8), dp(10))
@@ -2425,7 +2421,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
             actionRow(R.drawable.i_check, getString(R.string.settings_terms_btn), null) {
                 // Resets the stored terms version to 0 and stops the engine. The re-render then
                 // starts from that state.
-                getTermsPrefs().edit().putInt("version", 0).apply()
+                termsPrefs.edit().putInt("version", 0).apply()
                 DeviceEngine.stop()
                 render()
             }.first,

@@ -1,5 +1,5 @@
 /*
- * Four style variants; entries wraps values() once and returns that same object on every call.
+ * Four style variants.
  */
 package br.com.alletix.suporte;
 
@@ -8,14 +8,4 @@ public enum Tone {
   SOLID,
   GHOST,
   DANGER;
-
-  private static final kotlin.enums.EnumEntries<Tone> entries;
-
-  static {
-    entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
-  }
-
-  public static kotlin.enums.EnumEntries<Tone> getEntries() {
-    return entries;
-  }
 }
