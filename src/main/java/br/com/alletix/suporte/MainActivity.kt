@@ -472,7 +472,7 @@ class MainActivity : Activity(), EngineListener, DeviceListener {
         } else {
             manager.createScreenCaptureIntent()
         }
-        // The result arrives in onActivityResult with request code 11.
+        // The result arrives in onActivityResult with REQ_PROJECTION.
         startActivityForResult(intent, REQ_PROJECTION)
     }
 

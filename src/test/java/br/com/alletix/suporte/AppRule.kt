@@ -8,9 +8,9 @@ import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * `@get:Rule val app = AppRule()` in a Robolectric test: for each test a fresh server stand-in
- * (app.server: its state; app.url), the keystore and credential-service stand-ins, and the app pointed at the stand-in
- * (prefs "dev"/"server"), and shared storage as a device has (Robolectric has no external dir, so
- * Environment.isExternalStorageManager() would throw). Runs inside the sandbox, after
+ * (app.server: its state; app.url), the keystore and credential-service stand-ins, the app pointed
+ * at the stand-in (prefs "dev"/"server"), and shared storage as a device has (Robolectric has no
+ * external dir, so Environment.isExternalStorageManager() would throw). Runs inside the sandbox, after
  * SupportApp.onCreate and before the test launches an activity.
  */
 class AppRule : ExternalResource() {

@@ -28,6 +28,7 @@ import android.media.projection.IMediaProjection
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -76,14 +77,11 @@ object Devices {
                 val email = ctx.getSharedPreferences("dev", Context.MODE_PRIVATE).getString("google", null).orEmpty()
                 if (email.isEmpty()) callback.onError(GetCredentialException.TYPE_NO_CREDENTIAL, "no Google account")
                 else {
-                    val prefix = "com.google.android.libraries.identity.googleid."
                     val name = email.substringBefore('@')
                     val json = JSONObject().put("email", email).put("name", name).toString()
-                    callback.onResponse(GetCredentialResponse(Credential(prefix + "TYPE_GOOGLE_ID_TOKEN_CREDENTIAL", Bundle().apply {
-                        putString(prefix + "BUNDLE_KEY_ID", email)
-                        putString(prefix + "BUNDLE_KEY_ID_TOKEN", "stub." + Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray()))
-                        putString(prefix + "BUNDLE_KEY_DISPLAY_NAME", name)
-                    })))
+                    val google = GoogleIdTokenCredential.Builder().setId(email).setDisplayName(name)
+                        .setIdToken("stub." + Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())).build()
+                    callback.onResponse(GetCredentialResponse(Credential(google.type, google.data)))
                 }
             }
             if (m.returnType == Boolean::class.javaPrimitiveType) false else null
